@@ -1,0 +1,38 @@
+package net.mivorio.dev341420.app396730;
+
+/*
+    Receives the information obtained about an audio item and passes it
+    back to the activity
+*/
+final class Audioplayer_1625710869_967768a9a8$16 implements TrackResolver.ItemInfoListener {
+
+    /**
+     * Passes the result to the activity together with the item this listener was created for.
+     */
+    @Override
+    public final void onItemInfo(ItemInfo itemInfo)
+    {
+        Audioplayer_1625710869_967768a9a8.access$3300(activity, item, itemInfo);
+    }
+
+    /**
+     * Status messages with any other code leave errorMessage unchanged, so an earlier stored
+     * message survives.
+     */
+    @Override
+    public final void onItemStatus(String s, int i)
+    {
+        // Only the messages for status codes -3 and -1 are kept
+        if( i == -3 || i == -1)
+            activity.errorMessage = s;
+    }
+
+    final Audioplayer_1625710869_967768a9a8 activity;
+    final AudioItem item;
+
+    Audioplayer_1625710869_967768a9a8$16(Audioplayer_1625710869_967768a9a8 activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+        item = audioItem;
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev341420.app396730;
+
+final class Audioplayer_1625710869_bfb160fbc3$16 implements ItemInfoFetcher.ItemInfoListener
+{
+	Audioplayer_1625710869_bfb160fbc3$16( Audioplayer_1625710869_bfb160fbc3 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final Audioplayer_1625710869_bfb160fbc3 owner;
+	final AudioItem item;
+
+	/**
+	 * Only codes -3 and -1 record the string on the owner. Other codes are ignored.
+	 */
+	@Override
+	public final void onError( String s, int i )
+	{
+		if ( i == -3 || i == -1 )
+		{
+			owner.lastBadHtml = s;
+		}
+	}
+
+	@Override
+	public final void onItemInfo( ItemInfo itemInfo )
+	{
+		owner.showTrackInfo( item, itemInfo );
+	}
+}

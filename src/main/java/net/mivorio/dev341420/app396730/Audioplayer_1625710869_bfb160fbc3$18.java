@@ -1,0 +1,31 @@
+package net.mivorio.dev341420.app396730;
+
+final class Audioplayer_1625710869_bfb160fbc3$18 implements Runnable
+{
+	Audioplayer_1625710869_bfb160fbc3$18( Audioplayer_1625710869_bfb160fbc3 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final Audioplayer_1625710869_bfb160fbc3 owner;
+	final AudioItem item;
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog( 3 );
+		Audioplayer_1625710869_bfb160fbc3.clearTrackInfo( owner );
+		Audioplayer_1625710869_bfb160fbc3.prepareTrackInfoDialog( owner );
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1625710869_bfb160fbc3.refreshTrackInfoViews( owner );
+		// Set before showDialog so the dialog is treated as showing track info.
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
+	}
+}

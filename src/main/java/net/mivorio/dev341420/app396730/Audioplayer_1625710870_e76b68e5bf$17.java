@@ -1,0 +1,41 @@
+package net.mivorio.dev341420.app396730;
+
+/**
+ * Closes dialog 3 and fills the track info from the result, then shows dialog 2. Title and
+ * description always come from audioItem. Without track info, artist, album and year are empty.
+ */
+final class Audioplayer_1625710870_e76b68e5bf$17 implements DialogCallback {
+
+    final Audioplayer_1625710870_e76b68e5bf audioplayer;
+
+    final AudioItem audioItem;
+
+    Audioplayer_1625710870_e76b68e5bf$17(Audioplayer_1625710870_e76b68e5bf audioplayer, AudioItem audioItem) {
+        this.audioplayer = audioplayer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        this.audioplayer.removeDialog(3);
+        Audioplayer_1625710870_e76b68e5bf.clearTrackInfo(this.audioplayer);
+        this.audioplayer.trackInfoTitle = this.audioItem.title;
+        if (trackinfo != null) {
+            this.audioplayer.trackInfoArtist = trackinfo.artist;
+            this.audioplayer.trackInfoAlbum = trackinfo.album;
+            this.audioplayer.trackInfoYear = trackinfo.year;
+        } else {
+            this.audioplayer.trackInfoArtist = "";
+            this.audioplayer.trackInfoAlbum = "";
+            this.audioplayer.trackInfoYear = "";
+        }
+        this.audioplayer.trackInfoShoutcast = "";
+        this.audioplayer.trackInfoDescription = this.audioItem.description;
+        // Views are updated before the flag is set and the dialog is shown, so the dialog opens
+        // with current values.
+        Audioplayer_1625710870_e76b68e5bf.updateTrackInfoViews(this.audioplayer);
+        this.audioplayer.showingTrackInfo = true;
+        Audioplayer_1625710870_e76b68e5bf.prepareTrackInfoDialog(this.audioplayer);
+        this.audioplayer.showDialog(2);
+    }
+}
