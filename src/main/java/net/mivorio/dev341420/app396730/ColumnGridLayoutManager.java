@@ -22,16 +22,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
 
+    /** The count given at construction, the base that each width is measured against. */
+    private final int initialSpanCount;
+
     public ColumnGridLayoutManager(Context context, int initialSpanCount) {
         super(context, initialSpanCount);
+        this.initialSpanCount = initialSpanCount;
     }
 
 	@Override
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		// Re-applies the last span count, adjusted to the width when the width is known.
-		setSpanCount(computeSpanCount(spanCount));
+		// Re-computes the span count from the initial one, adjusted to the width when it is known.
+		setSpanCount(computeSpanCount(initialSpanCount));
 	}
 
 	@Override
@@ -116,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // The RecyclerView's layout manager must be a GridLayoutManager, or this cast throws.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }
