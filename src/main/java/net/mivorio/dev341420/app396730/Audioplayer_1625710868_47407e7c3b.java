@@ -272,7 +272,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
         // Resolved only once. The -1 set in the constructor marks it as unresolved.
         if (themeId == -1) {
-            themeId = AudioActivityThemes.getThemeId(this);
+            themeId = AppInfo.getDefaultThemeId(this);
         }
 
         // Check for saved state from a previous incarnation
@@ -633,7 +633,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                         if (audioItem != null) {
                             nowListeningTo = buildNowPlayingText(audioItem);
                             if (nowListeningTo.length() == 0) {
-                                nowListeningTo = getString(R.string.listening_to, AudioActivityThemes.getTitle(this, themeId));
+                                nowListeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1507,7 +1507,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
     private void startRefreshAnimation () {
         boolean animationPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             animationPending = false;
         }
         progressAnimating = animationPending;
@@ -1518,7 +1518,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
      */
     private void stopRefreshAnimation () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressAnimating = false;
     }
@@ -1714,10 +1714,10 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
                                 DialogInterface                 dialog,
@@ -1729,7 +1729,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel (
                                 DialogInterface                 dialog
@@ -1738,7 +1738,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: // "Retrieving track info" dialog. Cancelable.
@@ -2240,7 +2240,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                 }
 
                 if (sb.length() == 0) {
-                    sb.append(getString(R.string.listening_to, AudioActivityThemes.getTitle(this, themeId)));
+                    sb.append(getString(R.string.listening_to, AppInfo.getAppName(this, themeId)));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3012,12 +3012,12 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -326,7 +326,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressRunning = false;
     }
@@ -505,7 +505,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * positive, -2 negative.
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1772,17 +1772,17 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      */
     private void applyThemeColors(int primaryColor2) {
         if (primaryColor2 == -1) {
-            int currentThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int currentThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (currentThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFromResId(this, currentThemeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentThemeResId));
             }
         } else {
             this.primaryColor = primaryColor2;
         }
         this.secondaryColor = this.primaryColor;
-        int currentThemeResId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int currentThemeResId2 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (currentThemeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromResId(this, currentThemeResId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentThemeResId2), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1868,7 +1868,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     private void startRefreshSpinner() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             z = false;
         }
         this.progressRunning = z;
@@ -2029,17 +2029,17 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface baseDlg, int btnId) {
                         Audioplayer_1625710869_bfb160fbc3.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface baseDlg) {
                         Audioplayer_1625710869_bfb160fbc3.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog pdlg = new ProgressDialog(this);
                 pdlg.setMessage(getString(R.string.getting_track_info));
