@@ -14,7 +14,7 @@ final class Audioplayer_1625710868_47407e7c3b$16 implements TrackResolver.ItemIn
 	}
 
 	@Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
 		// Only failure codes -3 and -1 keep the returned HTML; other failures leave lastBadHtml
 		// unchanged.
 		if(code == -3 || code == -1) {
@@ -24,7 +24,7 @@ final class Audioplayer_1625710868_47407e7c3b$16 implements TrackResolver.ItemIn
 	}
 
 	@Override
-    public final void onResult(ItemInfo x) {
+    public final void onItemInfo(ItemInfo x) {
 		this$0.showTrackInfo(val$item, x);
 	}
 }

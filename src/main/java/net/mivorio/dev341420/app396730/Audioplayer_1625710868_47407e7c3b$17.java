@@ -20,9 +20,9 @@ final class Audioplayer_1625710868_47407e7c3b$17 implements DialogCallback {
 		this$0.trackInfoTitle = val$item.c;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if(x != null) {
-			this$0.trackInfoArtist = x.c;
-			this$0.trackInfoAlbum = x.d;
-			this$0.trackInfoYear = x.e;
+			this$0.trackInfoArtist = x.artist;
+			this$0.trackInfoAlbum = x.album;
+			this$0.trackInfoYear = x.year;
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";

@@ -22,7 +22,7 @@ final class Audioplayer_1625710869_30f8ec60b9$17 implements DialogCallback {
     {
       this.this$0.infoArtist = paramTrackInfo.artist;
       this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoGenre = paramTrackInfo.genre;
+      this.this$0.infoGenre = paramTrackInfo.year;
     }
     else
     {

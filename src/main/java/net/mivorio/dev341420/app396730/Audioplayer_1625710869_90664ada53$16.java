@@ -13,7 +13,7 @@ final class Audioplayer_1625710869_90664ada53$16 implements TrackResolver.ItemIn
     }
 
     @Override
-    public final void onTitleResolved(String title, int itemNumber) {
+    public final void onError(String title, int itemNumber) {
         // Only item numbers -3 and -1 update resolvedTitle. All other numbers are ignored.
         if (itemNumber == -3 || itemNumber == -1) {
             this$0.resolvedTitle = title;

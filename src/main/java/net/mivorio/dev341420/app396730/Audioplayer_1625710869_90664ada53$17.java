@@ -21,7 +21,7 @@ final class Audioplayer_1625710869_90664ada53$17 implements DialogCallback {
         if (trackInfo != null) {
             this$0.infoArtist = trackInfo.artist;
             this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            this$0.infoGenre = trackInfo.year;
         } else {
             this$0.infoArtist = "";
             this$0.infoAlbum = "";

@@ -20,7 +20,7 @@ final class Audioplayer_1625710869_967768a9a8$16 implements TrackResolver.ItemIn
      * message survives.
      */
     @Override
-    public final void onItemStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only the messages for status codes -3 and -1 are kept
         if( i == -3 || i == -1)

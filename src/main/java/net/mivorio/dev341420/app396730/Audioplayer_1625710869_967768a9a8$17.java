@@ -16,7 +16,7 @@ final class Audioplayer_1625710869_967768a9a8$17 implements DialogCallback {
         if( trackInfo != null ) {
             activity.artist = trackInfo.artist;
             activity.album = trackInfo.album;
-            activity.genre = trackInfo.genre;
+            activity.genre = trackInfo.year;
         } else {
             activity.artist = "";
             activity.album = "";

@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app396730;
 
-final class Audioplayer_1625710869_bfb160fbc3$16 implements ItemInfoFetcher.ItemInfoListener
+final class Audioplayer_1625710869_bfb160fbc3$16 implements TrackResolver.ItemInfoListener
 {
 	Audioplayer_1625710869_bfb160fbc3$16( Audioplayer_1625710869_bfb160fbc3 owner, AudioItem item )
 	{

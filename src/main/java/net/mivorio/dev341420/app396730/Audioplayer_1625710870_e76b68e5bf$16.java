@@ -4,7 +4,7 @@ package net.mivorio.dev341420.app396730;
  * Listener for an item info fetch. On error codes -1 and -3 the returned HTML is kept in
  * lastBadHtml. Other errors are ignored.
  */
-final class Audioplayer_1625710870_e76b68e5bf$16 implements ItemInfoFetcher.ItemInfoListener {
+final class Audioplayer_1625710870_e76b68e5bf$16 implements TrackResolver.ItemInfoListener {
 
     final Audioplayer_1625710870_e76b68e5bf audioplayer;
 
