@@ -211,7 +211,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.writePlaylist(this, qualifiedPlaylistPath);
+            loader.save(this, qualifiedPlaylistPath);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(qualifiedPlaylistPath);
         } catch (IOException e) {
@@ -234,7 +234,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
         }
         try {
             final long now = java.lang.System.currentTimeMillis();
-            loader.readHeader(this, qualifiedPlaylistPath);
+            loader.load(this, qualifiedPlaylistPath);
             // A cancelled or failed header read returns without changing status, so status stays
             // LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {               
@@ -248,7 +248,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.readPlaylist(this);
+            Playlist playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the caller sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
@@ -273,7 +273,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // if saving a playlist, just let it complete
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
                 loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
@@ -381,7 +381,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
                             expander.image = playlist.image;
                             expander.annotation = playlist.annotation;
                             expander.info = playlist.info;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

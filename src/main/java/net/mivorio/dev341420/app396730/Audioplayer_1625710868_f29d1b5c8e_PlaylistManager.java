@@ -132,7 +132,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                     // getCurrentPlaylist see the new one.
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
@@ -156,7 +156,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            playlistId = playlist.playlistId;
+            playlistId = playlist.id;
             // All four ids are needed. A missing one defaults to 0, which getStringArray rejects
             // with Resources.NotFoundException.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -170,13 +170,13 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             if (cancelled) {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources == null) {
                     expandedPlaylist = null;
                 } else {
-                    this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander == null) {
                         expandedPlaylist = null;
                     } else {
@@ -185,7 +185,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // copy stuff from loaded playlist
-                        this.expander.url = playlist.source;
+                        this.expander.source = playlist.source;
                         this.expander.sourceType = playlist.sourceType;
                         this.expander.parentId = playlist.parentId;
                         this.expander.version = playlist.version;
@@ -212,7 +212,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before broadcasting for the same reason as after loading.
                     setCurrentPlaylist(expandedPlaylist);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Saving happens after the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED
@@ -245,7 +245,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         // The expander is cancelled whatever the status, unlike the loader above.
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -104,13 +104,13 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so the age is measured from when loading began.
                 long startTimeInMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Example: saved at 10,000,000 ms and started at 100,000,000 ms gives an age
                     // of 90,000,000. That exceeds the 86,400,000 default, so the playlist is
                     // STALE. A max age of zero or less skips the check.
-                    long playlistAgeInMillisecs = startTimeInMillis - loader.savedTimeMillis;
+                    long playlistAgeInMillisecs = startTimeInMillis - loader.timestamp;
                     // A saved time in the future or older than the allowed age counts as stale
                     if (maxAgeInMillisecs > 0 && (playlistAgeInMillisecs < 0 || playlistAgeInMillisecs > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -172,7 +172,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -190,7 +190,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -222,7 +222,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 
     /**
      * A null playlist or a null or empty filename gives ERROR_SAVING plus an error broadcast.
-     * SAVED is reached only when writeFile returns without an IOException.
+     * SAVED is reached only when save returns without an IOException.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         boolean success = false;
@@ -235,7 +235,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -265,8 +265,8 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish. Only pending or running loads and expansions are
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -307,7 +307,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -316,7 +316,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                             // LOADING when the loader reported failure.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -349,20 +349,20 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander receives only id and title in its constructor.
+                                // The expander receives only id and name in its constructor.
                                 // These copies keep the rest of the metadata.
                                 expander.description = existingPlaylist.description;
                                 expander.image = existingPlaylist.image;
                                 expander.creator = existingPlaylist.creator;
                                 expander.link = existingPlaylist.link;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -389,7 +389,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                                 // Replaced before the broadcast, as on load.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the EXPANDED broadcast. The status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
@@ -428,7 +428,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -188,7 +188,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 					/*
 					 * Pass the newly loaded playlist to the audio service
 					 */
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -414,8 +414,8 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 		// interrupt a write in progress. An expander is always cancelled if it is running or
 		// pending.
 		if (status != PlaylistStatus.SAVING
-				&& playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				&& playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -551,7 +551,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 						 * Instantiate the expander object
 						 */
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+								playlist.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesSA);
 							String[] titles = res.getStringArray(titlesSA);
@@ -565,8 +565,8 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 							playlistExpander.artwork = playlist.artwork;
 							playlistExpander.author = playlist.author;
 							playlistExpander.extras = playlist.extras;
-							result = playlistExpander.withTracks(files, titles,
-									descriptions, trackTypes).expand();
+							result = playlistExpander.expand(files, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -587,7 +587,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 					/*
 					 * Pass the unexpanded playlist to the audio service
 					 */
-					AudioService.setUnexpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					/*
 					 * Make the expanded playlist the current playlist
@@ -651,7 +651,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 			// goes to super and reaches onHandleIntent, where it does nothing.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -118,16 +118,16 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
 				loader.load( this, filename );
 
-				if ( !loader.isCancelled() && !loader.isError() )
+				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					// Example: a file created 2 hours before start has age 7,200,000 ms, which is
 					// within a one-day limit. A negative age, such as a creation time later than
 					// now, is rejected unless the limit is 0 or less.
-					long age = start - loader.created;
+					long age = start - loader.timestamp;
 
 					if ( maxAgeMilliseconds <= 0 || ( ( age >= 0 ) && ( age <= maxAgeMilliseconds ) ) )
 					{
-						Playlist playlist = loader.build( this );
+						Playlist playlist = loader.createPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 
@@ -161,7 +161,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 	 * Reads the persisted status rather than the instance field, so static callers work without a
 	 * running service. A stored name that matches no PlaylistStatus constant makes valueOf throw.
 	 */
-	private static PlaylistStatus readStatus( ContextWrapper context )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences( PREFERENCES_NAME, Context.MODE_PRIVATE );
@@ -186,7 +186,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
 		intent.putExtra( EXTRA_FILENAME, fileName );
 
-		broadcaster.a( intent );
+		broadcaster.sendBroadcast( intent );
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistID );
 		}
 
-		broadcaster.a( intent );
+		broadcaster.sendBroadcast( intent );
 	}
 
 	private void saveStatus( String key, PlaylistStatus status )
@@ -321,7 +321,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 		// short by destruction.
 		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) )
 		{
-			loader.mode = Playlist.PlaylistLoader.Mode.CANCELLED;
+			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 
 		if ( ( expander != null ) && ( expander.isPending() || expander.isRunning() ) )
@@ -385,9 +385,9 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 
 							loadedIntent.putExtra( EXTRA_FILENAME, filename );
-							loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+							loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-							broadcaster.a( loadedIntent );
+							broadcaster.sendBroadcast( loadedIntent );
 						}
 					}
 					else
@@ -402,7 +402,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 						notLoadedIntent.putExtra( EXTRA_STATUS, status.name() );
 						notLoadedIntent.putExtra( EXTRA_FILENAME, filename );
 
-						broadcaster.a( notLoadedIntent );
+						broadcaster.sendBroadcast( notLoadedIntent );
 					}
 				}
 				else
@@ -426,7 +426,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
 			if ( playlist != null )
 			{
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 
 				// All four ids must name string array resources. Each defaults to 0 when absent.
 				int filesResID = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -441,7 +441,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 				if ( cancelled )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( null, playlist.playlistId );
+					broadcastError( null, playlist.id );
 				}
 				else if ( playlist != null )
 				{
@@ -449,7 +449,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
 					if ( res != null )
 					{
-						this.expander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.folder );
+						this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.folder );
 
 						if ( this.expander != null )
 						{
@@ -492,9 +492,9 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 						// Replaced before the broadcast so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 
-						expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
+						expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 
-						broadcaster.a( expandedIntent );
+						broadcaster.sendBroadcast( expandedIntent );
 
 						if ( saveAfterExpanding )
 						{
@@ -544,7 +544,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
 				if ( loader != null )
 				{
-					loader.mode = Playlist.PlaylistLoader.Mode.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 
 				if ( expander != null )

@@ -128,20 +128,20 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
         }
 
         try {
-            // The clock is read before init(), so time spent initialising is not counted toward
+            // The clock is read before load(), so time spent reading the header is not counted toward
             // the playlist's age.
             long currentMs = System.currentTimeMillis();
-            loader.init(this, eternalPlaylistFile);
+            loader.load(this, eternalPlaylistFile);
             // Returns null without touching status, which stays LOADING. The caller then reports a
             // cancel or a not-loaded result.
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
             // This is the age in ms. For example, with maxAgeMillis 86400000 and a file modified
             // 90000000 ms ago, the playlist is stale. A negative age (a timestamp in the future)
             // also counts as stale. With maxAgeMillis 0, age is ignored.
-            long version = (currentMs - loader.lastModified);
+            long version = (currentMs - loader.timestamp);
             if (maxAgeMillis > 0 && (version < 0 || version > maxAgeMillis)) {
 
                 // It's too old, signal that we're done
@@ -150,13 +150,13 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
             } else {
 
                 // Good as new
-                pl = loader.load(this);
+                pl = loader.createPlaylist(this);
 
                 // Indicate that we're done
                 setStatus(PlaylistStatus.FRESH);
 
                 // Make the playlist available to the audio player
-                AudioService.setPlaylist(pl);
+                AudioService.onPlaylistLoaded(pl);
             }
 
         } catch (FileNotFoundException e) {
@@ -293,7 +293,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
         }
 
         // If we have an expander, cancel it
-        if (expander != null && (expander.isActive() || expander.isStarted())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

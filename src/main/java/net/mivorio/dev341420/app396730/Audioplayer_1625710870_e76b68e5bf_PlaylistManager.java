@@ -136,7 +136,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
         // A loader that is saving is left running, so a save in progress still finishes. Only a
         // pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isPending() || loader.isRunning())) {
+                loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -240,7 +240,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                                 expander.imageUrl = nonExpanded.imageUrl;
                                 expander.genre = nonExpanded.genre;
                                 expanded = expander.expand(localFiles, localTitles,
-                                        localDescriptions, localTrackTypes).toPlaylist();
+                                        localDescriptions, localTrackTypes).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
