@@ -16,8 +16,8 @@ final class Audioplayer_1625710868_47407e7c3b$17 implements DialogCallback {
 	@Override
     public final void onTrackInfo(TrackInfo x) {
 		this$0.removeDialog(3);
-		this$0.cleartTrackInfo();
-		this$0.trackInfoTitle = val$item.c;
+		this$0.clearTrackInfo();
+		this$0.trackInfoTitle = val$item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if(x != null) {
 			this$0.trackInfoArtist = x.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1625710868_47407e7c3b$17 implements DialogCallback {
 			this$0.trackInfoYear = "";
 		}
 		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.d;
-		this$0.setTrackInfoText();
+		this$0.trackInfoDescription = val$item.description;
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.calcTrackInfoPages();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

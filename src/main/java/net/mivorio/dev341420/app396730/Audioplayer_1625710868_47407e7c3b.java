@@ -1966,33 +1966,48 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                     // Otherwise an empty info is shown at once.
                     if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoTask.Callback   streamInfoCallback = new TrackInfoTask.Callback() {
+                        final TrackResolver.ItemInfoListener streamListener = new Audioplayer_1625710868_47407e7c3b$16(this, trackInfoItem);
+                        TrackInfoTask.Callback<ItemInfo>   streamInfoCallback = new TrackInfoTask.Callback<ItemInfo>() {
                             @Override
-                            public void run (boolean isBusy7Failure, ItemInfo itemInfo) {
-                                showTrackInfo(trackInfoItem, itemInfo);
+                            public void onResult (ItemInfo itemInfo) {
+                                streamListener.onItemInfo(itemInfo);
+                            }
+
+                            @Override
+                            public void onError () {
+                                streamListener.onItemInfo(ItemInfo.empty());
                             }
 
                             @Override
                             public void invalidBusy7Html(String html) {
-                                // The callback records the reported html in lastBadHtml, which
+                                // The listener records the reported html in lastBadHtml, which
                                 // changes what isNewBadHtml answers next time.
-                                lastBadHtml = html;
+                                streamListener.onError(html, -1);
                             }
                         };
                         TrackResolver resolver = new TrackResolver(streamInfoCallback);
                         trackInfoTask = resolver;
                         resolver.execute(new String[]{trackInfoItem.uri});
                     } else {
-                        showTrackInfo(trackInfoItem, ItemInfo.empty());
+                        handler.post(new Audioplayer_1625710868_47407e7c3b$18(this, trackInfoItem));
                     }
                     break;
                 }
 
                 pendingTrackInfoItem = trackInfoItem;
-                TrackInfoTask.Callback   itemInfoCallback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Callback<TrackInfo>   itemInfoCallback = new TrackInfoTask.Callback<TrackInfo>() {
                     @Override
-                    public void run (boolean isBusy7Failure, ItemInfo itemInfo) {
-                        showTrackInfo(trackInfoItem, itemInfo);
+                    public void onResult (TrackInfo trackInfo) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        new Audioplayer_1625710868_47407e7c3b$17(Audioplayer_1625710868_47407e7c3b.this, trackInfoItem).onTrackInfo(trackInfo);
+                    }
+
+                    @Override
+                    public void onError () {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        new Audioplayer_1625710868_47407e7c3b$19(Audioplayer_1625710868_47407e7c3b.this).run();
                     }
 
                     @Override
@@ -2016,12 +2031,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run () {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audioplayer_1625710868_47407e7c3b$19(this));
                         }
                     }
                 } else {
@@ -2049,7 +2059,22 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
      * Clears the lookup state at once, then posts to the UI thread. There it removes the progress
      * dialog, fills the trackInfo fields and shows dialog 2.
      */
-    private void showTrackInfo (
+    /** Empties the track info fields before a lookup result fills them. */
+    void clearTrackInfo () {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Drops the info view, so that the next showDialog(2) fills a new one from the fields. */
+    void refreshTrackInfoViews () {
+        removeDialog(2);
+    }
+
+    /** A new result is shown from its top. */
+    void prepareTrackInfoDialog () {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo (
             final AudioItem                trackInfoItem,
             final ItemInfo                 itemInfo
     )

@@ -16,7 +16,7 @@ final class Audioplayer_1625710869_bfb160fbc3$17 implements DialogCallback
 	{
 		// Dialog 3 is removed before dialog 2 is filled and shown.
 		owner.removeDialog( 3 );
-		Audioplayer_1625710869_bfb160fbc3.clearTrackInfo( owner );
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings rather than keeping old
 		// values.
@@ -36,9 +36,9 @@ final class Audioplayer_1625710869_bfb160fbc3$17 implements DialogCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Views are refreshed only after every field is assigned.
-		Audioplayer_1625710869_bfb160fbc3.refreshTrackInfoViews( owner );
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audioplayer_1625710869_bfb160fbc3.prepareTrackInfoDialog( owner );
+		owner.prepareTrackInfoDialog();
 		owner.showDialog( 2 );
 	}
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1625710869_bfb160fbc3$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog( 3 );
-		Audioplayer_1625710869_bfb160fbc3.clearTrackInfo( owner );
-		Audioplayer_1625710869_bfb160fbc3.prepareTrackInfoDialog( owner );
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1625710869_bfb160fbc3.refreshTrackInfoViews( owner );
+		owner.refreshTrackInfoViews();
 		// Set before showDialog so the dialog is treated as showing track info.
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );

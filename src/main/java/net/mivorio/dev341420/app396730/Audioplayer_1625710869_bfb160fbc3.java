@@ -143,19 +143,19 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             // This runs before the playlist reconciliation, so the controls first reflect what the
             // service is doing right now.
             Audioplayer_1625710869_bfb160fbc3.this.refreshPlaybackUi();
-            if (Audioplayer_1625710869_bfb160fbc3.this.audioService != null && Audioplayer_1625710869_bfb160fbc3.this.isCurrentPlaylistPlaying() && Audioplayer_1625710869_bfb160fbc3.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1625710869_bfb160fbc3.this.titleBlinker != null) {
+            if (Audioplayer_1625710869_bfb160fbc3.this.audioService != null && Audioplayer_1625710869_bfb160fbc3.this.isCurrentPlaylistPlaying() && Audioplayer_1625710869_bfb160fbc3.this.audioService.getState() == AudioService.State.Paused && Audioplayer_1625710869_bfb160fbc3.this.titleBlinker != null) {
                 Audioplayer_1625710869_bfb160fbc3.this.titleBlinker.start();
             }
             if (Audioplayer_1625710869_bfb160fbc3.this.playlist != null && Audioplayer_1625710869_bfb160fbc3.this.audioService != null) {
                 Playlist currentPlaylist = Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (Audioplayer_1625710869_bfb160fbc3.this.playlist.isSameAs(currentPlaylist)) {
+                    if (Audioplayer_1625710869_bfb160fbc3.this.playlist.isSamePlaylist(currentPlaylist)) {
                         Audioplayer_1625710869_bfb160fbc3.this.playlist = currentPlaylist;
-                        // trackIndex is reset to 0 and auto-play is turned off every time the
+                        // retryCount is reset to 0 and auto-play is turned off every time the
                         // activity touches the service's playlist. The same pair recurs in
                         // playTrackAt and in the context menu actions.
-                        Audioplayer_1625710869_bfb160fbc3.this.audioService.trackIndex = 0;
-                        Audioplayer_1625710869_bfb160fbc3.this.audioService.setAutoPlay(false);
+                        Audioplayer_1625710869_bfb160fbc3.this.audioService.retryCount = 0;
+                        Audioplayer_1625710869_bfb160fbc3.this.audioService.setPlayWhenReady(false);
                         TrackListAdapter audioAdapter = (TrackListAdapter) Audioplayer_1625710869_bfb160fbc3.this.playlistView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(currentPlaylist);
@@ -163,8 +163,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     }
                 } else {
                     Audioplayer_1625710869_bfb160fbc3.this.audioService.setPlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist);
-                    Audioplayer_1625710869_bfb160fbc3.this.audioService.trackIndex = 0;
-                    Audioplayer_1625710869_bfb160fbc3.this.audioService.setAutoPlay(false);
+                    Audioplayer_1625710869_bfb160fbc3.this.audioService.retryCount = 0;
+                    Audioplayer_1625710869_bfb160fbc3.this.audioService.setPlayWhenReady(false);
                 }
                 // A specific track from the launch intent wins over a generic auto-play of track
                 // 0. Both requests are cleared once playback has been asked for.
@@ -231,7 +231,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         public final void run() {
             if (Audioplayer_1625710869_bfb160fbc3.this.audioService != null) {
                 if (Audioplayer_1625710869_bfb160fbc3.this.seekBar != null) {
-                    int pos = Audioplayer_1625710869_bfb160fbc3.this.audioService.getPosition();
+                    int pos = Audioplayer_1625710869_bfb160fbc3.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has none to report; the label then shows
                     // "0:00".
                     if (pos != -1) {
@@ -255,7 +255,22 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * lookup in progress. The dialog work itself is posted to the handler because this is called
      * from lookup callbacks.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ItemInfo itemInfo) {
+    /** Empties the track info fields before a lookup result fills them. */
+    void clearTrackInfo() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoShoutcast = this.trackInfoDescription = "";
+    }
+
+    /** Drops the info view, so that the next showDialog(2) fills a new one from the fields. */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** A new result is shown from its top. */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ItemInfo itemInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -274,10 +289,10 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         // Extra info goes under the title after a blank line. For example, title
                         // "Radio One" with info "Live show" becomes "Radio One", an empty line,
                         // then "Live show".
-                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoTitle = itemInfo.getInfo().length() > 0 ? audioItem.title + property + property + itemInfo.getInfo() : audioItem.title;
-                        // streamStatus 0 reads as offline and any other value as online. Each
+                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoTitle = itemInfo.getStreamTitle().length() > 0 ? audioItem.title + property + property + itemInfo.getStreamTitle() : audioItem.title;
+                        // serverStatus 0 reads as offline and any other value as online. Each
                         // statistic is one line built from a format string resource.
-                        shoutcastText = getString(itemInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, itemInfo.currentListeners, itemInfo.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, itemInfo.peakListeners) + property + getString(R.string.metadata_max_listeners, itemInfo.maxListeners) + property + getString(R.string.metadata_bitrate, itemInfo.bitrate);
+                        shoutcastText = getString(itemInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, itemInfo.currentListeners, itemInfo.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, itemInfo.peakListeners) + property + getString(R.string.metadata_max_listeners, itemInfo.maxListeners) + property + getString(R.string.metadata_bitrate, itemInfo.bitrate);
                     }
                     Audioplayer_1625710869_bfb160fbc3.this.trackInfoShoutcast = shoutcastText;
                     Audioplayer_1625710869_bfb160fbc3.this.trackInfoArtist = "";
@@ -291,19 +306,19 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     // showingTrackInfo must be true before showDialog, because onPrepareDialog
                     // leaves the view untouched when it is false.
                     Audioplayer_1625710869_bfb160fbc3.this.showDialog(2);
-                    Audioplayer_1625710869_bfb160fbc3.this.isDifferentFromLastHtml(audioItem.path);
+                    Audioplayer_1625710869_bfb160fbc3.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * True only when the service holds a playlist that isSameAs this activity's. The playback
+     * True only when the service holds a playlist that isSamePlaylist this activity's. The playback
      * state is not checked here. This is the gate for everything that mirrors or controls
      * playback.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
@@ -623,7 +638,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     } else if (!isPhoneAvailable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -726,7 +741,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         AudioItem target = this.playlist.getItem(which);
                         // Live streams and unplayable items cannot be downloaded; the event is
                         // still consumed.
-                        if (target == null || !target.isPlayable() || target.source.isLive()) {
+                        if (target == null || !target.isDownloadable() || target.type.isLiveStream()) {
                             return true;
                         }
                         // Each PendingIntent gets its own request code from IdGenerator.
@@ -756,10 +771,10 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which starts the service if needed.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(target.path, false, true, autoPlayPendingIntent);
+                                this.audioCacheService.download(target.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev341420.app396730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target.path);
+                                downloadIntent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target.uri);
                                 downloadIntent.putExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(downloadIntent);
@@ -775,15 +790,15 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 case 12:
                     if (this.playlist != null) {
                         AudioItem target2 = this.playlist.getItem(which);
-                        if (target2 == null || !target2.isPlayable() || target2.source.isLive()) {
+                        if (target2 == null || !target2.isDownloadable() || target2.type.isLiveStream()) {
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(target2.path);
+                            this.audioCacheService.downloadFile(target2.uri);
                             return true;
                         }
                         Intent downloadIntent2 = new Intent("net.mivorio.dev341420.app396730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent2.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target2.path);
+                        downloadIntent2.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target2.uri);
                         downloadIntent2.putExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY", false);
                         startService(downloadIntent2);
                         return true;
@@ -793,7 +808,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     if (!(this.playlist == null || this.audioCacheService == null)) {
                         AudioItem target3 = this.playlist.getItem(which);
                         if (target3 != null) {
-                            this.audioCacheService.cancelDownload(target3.path);
+                            this.audioCacheService.cancelDownload(target3.uri);
                             return true;
                         }
                     }
@@ -807,19 +822,19 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 case 16:
                     // Pause is sent only when the service is playing this playlist and the track
                     // is selectable, so it cannot pause another screen's audio.
-                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isSelectable(which))) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(which))) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setPlayWhenReady(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     return true;
                 case 17:
                     // Stop follows the same rule as pause.
-                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isSelectable(which))) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(which))) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setPlayWhenReady(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     return true;
@@ -829,16 +844,16 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         // For the track the service is playing, this rewinds to 0 and also resets
                         // the cached item size to 0. For any other track only the cache size is
                         // reset.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(which)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getItemPath(which), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getTrackUri(which), 0);
                             }
                             needsAdapterNotify = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemPath(which), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getTrackUri(which), 0);
                             needsAdapterNotify = true;
                         }
                         // The list is redrawn only when something changed.
@@ -855,13 +870,13 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         AudioItem target4 = this.playlist.getItem(which);
                         if (target4 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(target4.path);
+                                this.audioCacheService.deleteCache(target4.uri);
                                 return true;
                             }
                             // As with downloads, the delete request is sent by intent when the
                             // cache service is not bound.
                             Intent intent = new Intent("net.mivorio.dev341420.app396730.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target4.path);
+                            intent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target4.uri);
                             startService(intent);
                             return true;
                         }
@@ -974,9 +989,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             // Pushing the playlist each time makes the service follow this screen even if it was
             // playing another list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.retryCount = 0;
+            this.audioService.setPlayWhenReady(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev341420.app396730.extra.TRACK_INDEX", index);
             startService(intent);
             this.trackTitleView = null;
@@ -1014,9 +1029,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             String partsString = "";
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -1045,9 +1060,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     }
                     title = partsString + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     String separator = title.length() > 0 ? title + " " : title;
-                    title = separator + item.path;
+                    title = separator + item.uri;
                 }
                 nowPlaying = title;
             }
@@ -1081,7 +1096,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
             // The seek bar's range is the track duration, so progress is in the same units as
             // getPosition.
             this.seekBar.setMax(this.audioService.getDuration());
@@ -1089,10 +1104,10 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             // was recorded, or the label still reads "no track". This keeps now-playing and error
             // texts that arrived by broadcast in place.
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(this.audioService.getTrackTitle());
+                setTrackTitle(this.audioService.getNowPlayingText());
             }
             String timeCurrent = "0:00";
-            int currentPosition = this.audioService.getPosition();
+            int currentPosition = this.audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 this.seekBar.setProgress(currentPosition);
                 timeCurrent = TimeFormatter.format(currentPosition);
@@ -1244,7 +1259,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameContent(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1317,11 +1332,11 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         Intent loadIntent = new Intent("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1625710869_bfb160fbc3_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when the playlist is built in onCreate.
-        expander.storageKey = "Audioplayer_1625710869_bfb160fbc3/playlist_4";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audioplayer_1625710869_bfb160fbc3/playlist_4";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Audioplayer_1625710869_bfb160fbc3_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_files);
         loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_titles);
@@ -1355,20 +1370,20 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         if (this.audioService != null && destList != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.loadDefaults();
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing an unrelated list keeps it; this return skips the handover
                     // below.
-                    if (!servicePlaylist.isSameAs(destList)) {
+                    if (!servicePlaylist.isSamePlaylist(destList)) {
                         return;
                     }
                     int sourceIndex = servicePlaylist.getCurrentIndex();
-                    if (sourceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(sourceIndex), this.audioService.getCurrentItem())) {
+                    if (sourceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(sourceIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             sourceIndex = destList.indexOf(currentItem);
                             if (sourceIndex == -1) {
-                                sourceIndex = destList.indexOf(currentItem.path);
+                                sourceIndex = destList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             sourceIndex = -1;
@@ -1383,7 +1398,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             // Reached only when the service has no playlist, or one matching this playlist or
             // destList.
             this.audioService.setPlaylist(destList);
-            this.audioService.trackIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1443,8 +1458,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.hasTrackPending() || (this.audioService.isPaused() && !sameList)) {
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1452,8 +1467,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.hasTrackPending() || (this.audioService.isPaused() && !sameList)) {
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -1521,8 +1536,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    this.audioService.retryCount = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play starts from the playlist's current index, or 0 when there is no
                     // playlist.
                     intent.putExtra("net.mivorio.dev341420.app396730.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1533,15 +1548,15 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter audioAdapter = this.playlistView.getAdapter();
@@ -1553,9 +1568,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.SkipReason.MANUAL);
                     RecyclerView.Adapter audioAdapter = this.playlistView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.notifyDataSetChanged();
@@ -1734,12 +1749,12 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 // Playlists that are not expandable are built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audioplayer_1625710869_bfb160fbc3/playlist_4";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audioplayer_1625710869_bfb160fbc3_track_files, R.array.Audioplayer_1625710869_bfb160fbc3_track_titles, R.array.Audioplayer_1625710869_bfb160fbc3_track_descriptions, R.array.Audioplayer_1625710869_bfb160fbc3_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.path = "Audioplayer_1625710869_bfb160fbc3/playlist_4";
+                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audioplayer_1625710869_bfb160fbc3_track_files, R.array.Audioplayer_1625710869_bfb160fbc3_track_titles, R.array.Audioplayer_1625710869_bfb160fbc3_track_descriptions, R.array.Audioplayer_1625710869_bfb160fbc3_track_types);
+                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.id = getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1757,7 +1772,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1911,18 +1926,18 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 String nowPlaying = "";
                 // The share text prefers the service's current track and appends the URL for
                 // remote items. Without a service track it uses the playlist's selected item.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         String separator = nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying;
-                        nowPlaying = separator + currentItem.path;
+                        nowPlaying = separator + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    nowPlaying = getNowPlayingText(this.playlist.getItem());
+                    nowPlaying = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
@@ -1934,7 +1949,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -2220,51 +2235,54 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             if (item != null) {
                 // Live streams go to TrackResolver unless the URL equals lastBadHtml; in that case
                 // the dialog shows empty info straight away.
-                if (item.source.isLive()) {
-                    if (isDifferentFromLastHtml(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
+                        final TrackResolver.ItemInfoListener streamListener = new Audioplayer_1625710869_bfb160fbc3$16(this, item);
                         TrackInfoTask.Callback<ItemInfo> streamCallback = new TrackInfoTask.Callback<ItemInfo>() {
                             @Override
                             public void onResult(ItemInfo info) {
-                                Audioplayer_1625710869_bfb160fbc3.this.showTrackInfo(item, info);
+                                streamListener.onItemInfo(info);
                             }
 
                             @Override
                             public void onError() {
-                                Audioplayer_1625710869_bfb160fbc3.this.showTrackInfo(item, ItemInfo.empty());
+                                streamListener.onItemInfo(ItemInfo.empty());
+                            }
+
+                            @Override
+                            public void invalidBusy7Html(String html) {
+                                streamListener.onError(html, -1);
                             }
                         };
                         TrackResolver resolver = new TrackResolver(streamCallback);
                         this.infoTask = resolver;
-                        resolver.execute(new String[]{item.path});
+                        resolver.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ItemInfo.empty());
+                    this.handler.post(new Audioplayer_1625710869_bfb160fbc3$18(this, item));
                     return;
                 }
                 this.pendingItem = item;
-                // For files and non-live URLs, the lookup result becomes the description and the
-                // other fields are blanked.
-                TrackInfoTask.Callback<String> fileCallback = new TrackInfoTask.Callback<String>() {
+                // For files and non-live URLs, the tags found fill artist, album and year; a failed
+                // lookup shows a toast.
+                TrackInfoTask.Callback<TrackInfo> fileCallback = new TrackInfoTask.Callback<TrackInfo>() {
                     @Override
-                    public void onResult(String result) {
+                    public void onResult(TrackInfo result) {
                         Audioplayer_1625710869_bfb160fbc3.this.infoTask = null;
                         Audioplayer_1625710869_bfb160fbc3.this.pendingItem = null;
-                        Audioplayer_1625710869_bfb160fbc3.this.removeDialog(3);
-                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoTitle = item.title;
-                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoArtist = "";
-                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoAlbum = "";
-                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoYear = "";
-                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoShoutcast = "";
-                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoDescription = result;
-                        Audioplayer_1625710869_bfb160fbc3.this.trackInfoScrollY = 0;
-                        Audioplayer_1625710869_bfb160fbc3.this.showingTrackInfo = true;
-                        Audioplayer_1625710869_bfb160fbc3.this.showDialog(2);
+                        new Audioplayer_1625710869_bfb160fbc3$17(Audioplayer_1625710869_bfb160fbc3.this, item).onTrackInfo(result);
                     }
 
                     @Override
                     public void onError() {
-                        Audioplayer_1625710869_bfb160fbc3.this.showTrackInfo(item, null);
+                        Audioplayer_1625710869_bfb160fbc3.this.infoTask = null;
+                        Audioplayer_1625710869_bfb160fbc3.this.pendingItem = null;
+                        new Audioplayer_1625710869_bfb160fbc3$19(Audioplayer_1625710869_bfb160fbc3.this).run();
+                    }
+
+                    @Override
+                    public void invalidBusy7Html(String html) {
                     }
                 };
                 // Assets are opened relative to the playlist folder when one is set, so folder
@@ -2274,7 +2292,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.infoTask = assetTask;
                     try {
-                        String actualPath = item.path;
+                        String actualPath = item.uri;
                         String assetFolder = this.playlist.folder;
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             actualPath = assetFolder + "/" + actualPath;
@@ -2286,19 +2304,14 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audioplayer_1625710869_bfb160fbc3.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Audioplayer_1625710869_bfb160fbc3$18(this, item));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(fileCallback);
+                UrlInfoTask streamTask = new UrlInfoTask(fileCallback);
                 this.infoTask = streamTask;
-                streamTask.execute(new String[]{item.path});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is closed instead of being left spinning.
@@ -2326,7 +2339,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             PlaylistStatus status = Audioplayer_1625710869_bfb160fbc3_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2459,7 +2472,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Reconciles cached download states with the playlist and the current playback
@@ -2479,7 +2492,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 boolean haveWiFi = ConnectivityChecker.isWifiConnected();
                 boolean haveNetwork = ConnectivityChecker.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean playlistsSame = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistsSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no item matches as the playing track.
                     AudioItem currentItem = playlistsSame ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2490,8 +2503,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isPlayingTrack = item.isSame(currentItem);
+                            String path = item.uri;
+                            boolean isPlayingTrack = item.isSameItem(currentItem);
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 // Pinned items stay pinned only on Wi-Fi with the file present.
@@ -2514,8 +2527,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                                 // Queued items restart their download when any network is up; live
                                 // and unplayable items are skipped.
                                 if (haveNetwork && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!playlistsSame || !isPlayingTrack)) {
                                     this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemState.STOPPED);
@@ -2552,7 +2565,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String path2 = item2.path;
+                            String path2 = item2.uri;
                             if (this.activity.audioCacheService.hasItem(path2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(path2);
                                 if (cacheItem2.pinned) {
@@ -2630,11 +2643,11 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     String stateName = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.STATE");
                     intent.getIntExtra("net.mivorio.dev341420.app396730.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or is not a PlaybackState name.
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.State newState = AudioService.State.valueOf(stateName);
                     switch (newState) {
                         case Preparing:
                             if (Audioplayer_1625710869_bfb160fbc3.this.audioService != null) {
-                                Audioplayer_1625710869_bfb160fbc3.this.setTrackTitle(Audioplayer_1625710869_bfb160fbc3.this.audioService.getTrackTitle());
+                                Audioplayer_1625710869_bfb160fbc3.this.setTrackTitle(Audioplayer_1625710869_bfb160fbc3.this.audioService.getNowPlayingText());
                             }
                             Audioplayer_1625710869_bfb160fbc3.this.updatePlayPauseButtons(true);
                             Audioplayer_1625710869_bfb160fbc3.this.hideTitleBlink();
@@ -2687,7 +2700,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     // unless the title already reads "no track".
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Audioplayer_1625710869_bfb160fbc3.this.getString(R.string.no_track);
-                    } else if (Audioplayer_1625710869_bfb160fbc3.this.audioService != null && Audioplayer_1625710869_bfb160fbc3.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audioplayer_1625710869_bfb160fbc3.this.statusText != null && !Audioplayer_1625710869_bfb160fbc3.this.statusText.equals(Audioplayer_1625710869_bfb160fbc3.this.getString(R.string.no_track))) {
+                    } else if (Audioplayer_1625710869_bfb160fbc3.this.audioService != null && Audioplayer_1625710869_bfb160fbc3.this.audioService.getState() == AudioService.State.Stopped && Audioplayer_1625710869_bfb160fbc3.this.statusText != null && !Audioplayer_1625710869_bfb160fbc3.this.statusText.equals(Audioplayer_1625710869_bfb160fbc3.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     Audioplayer_1625710869_bfb160fbc3.this.setTrackTitle(nowPlaying);
@@ -2715,7 +2728,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 // old playlist. It is true when a service exists and holds either no playlist or
                 // an equivalent one, and only then is the new playlist handed to the service
                 // below.
-                boolean isCurrent = !(Audioplayer_1625710869_bfb160fbc3.this.audioService == null || (Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist() != null && !Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist().isSameAs(Audioplayer_1625710869_bfb160fbc3.this.playlist)));
+                boolean isCurrent = !(Audioplayer_1625710869_bfb160fbc3.this.audioService == null || (Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist() != null && !Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist)));
                 Playlist.RepeatMode currentRepeatMode = Audioplayer_1625710869_bfb160fbc3.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audioplayer_1625710869_bfb160fbc3.this.getShuffleMode();
                 Playlist currentPlaylist = Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist();
@@ -2731,10 +2744,10 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     Audioplayer_1625710869_bfb160fbc3.this.savePlaylist();
                     if (isCurrent) {
                         Audioplayer_1625710869_bfb160fbc3.this.audioService.setPlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist);
-                        Audioplayer_1625710869_bfb160fbc3.this.audioService.trackIndex = 0;
+                        Audioplayer_1625710869_bfb160fbc3.this.audioService.retryCount = 0;
                     }
                     Audioplayer_1625710869_bfb160fbc3.this.refreshPlaybackUi();
-                    if (Audioplayer_1625710869_bfb160fbc3.this.audioService != null && Audioplayer_1625710869_bfb160fbc3.this.isCurrentPlaylistPlaying() && Audioplayer_1625710869_bfb160fbc3.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1625710869_bfb160fbc3.this.titleBlinker != null) {
+                    if (Audioplayer_1625710869_bfb160fbc3.this.audioService != null && Audioplayer_1625710869_bfb160fbc3.this.isCurrentPlaylistPlaying() && Audioplayer_1625710869_bfb160fbc3.this.audioService.getState() == AudioService.State.Paused && Audioplayer_1625710869_bfb160fbc3.this.titleBlinker != null) {
                         Audioplayer_1625710869_bfb160fbc3.this.titleBlinker.start();
                     }
                 }
@@ -2742,7 +2755,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 // No saved list is available, so the playlist is built from scratch.
                 Audioplayer_1625710869_bfb160fbc3.this.expandPlaylist();
             } else if ("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrent2 = !(Audioplayer_1625710869_bfb160fbc3.this.audioService == null || (Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist() != null && !Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist().isSameAs(Audioplayer_1625710869_bfb160fbc3.this.playlist)));
+                boolean isCurrent2 = !(Audioplayer_1625710869_bfb160fbc3.this.audioService == null || (Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist() != null && !Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist)));
                 Playlist.RepeatMode currentRepeatMode2 = Audioplayer_1625710869_bfb160fbc3.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode2 = Audioplayer_1625710869_bfb160fbc3.this.getShuffleMode();
                 Playlist currentPlaylist2 = Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist();
@@ -2755,7 +2768,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     Audioplayer_1625710869_bfb160fbc3.this.updateIndicators();
                     if (isCurrent2) {
                         Audioplayer_1625710869_bfb160fbc3.this.audioService.setPlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist);
-                        Audioplayer_1625710869_bfb160fbc3.this.audioService.trackIndex = 0;
+                        Audioplayer_1625710869_bfb160fbc3.this.audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist arrived.
