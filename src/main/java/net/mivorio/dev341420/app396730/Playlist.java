@@ -36,7 +36,7 @@ public class Playlist extends PlaylistInfo {
 
     public enum LoadMode { AUTOMATIC }
 
-    public enum SkipReason { MANUAL }
+    public enum SkipReason { MANUAL, COMPLETED }
 
     public String id;
     public String name;
@@ -170,9 +170,12 @@ public class Playlist extends PlaylistInfo {
     /**
      * Moves to the next item and returns false when there is none. After the last item it wraps to
      * the first with ALL_TRACKS. A MANUAL skip leaves the track also with ONE_TRACK: the user asked
-     * for another one.
+     * for another one. A COMPLETED track stays current with ONE_TRACK, to be played again.
      */
     public boolean next(SkipReason reason) {
+        if (reason == SkipReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        }
         if (currentIndex < items.size() - 1) {
             currentIndex++;
             return true;
