@@ -161,16 +161,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * With no map registered under fileName, this installs an empty placeholder, registers it and
+     * With no map registered under fileName, this installs a placeholder, registers it and
      * starts the loader. Otherwise it re-attaches this service's listeners to the registered map.
-     * With merge set, the previous current map is merged into that map unless both are the same
+     * With merge set, the previous current map is merged into either map unless both are the same
      * object. The LOADED handler calls this again with merge true, so entries added to the
      * placeholder while loading are folded into whatever map is registered by then.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
+            if (merge && previous != null) currentCache.mergeFrom(previous);
             currentCache.itemListener = cacheItemListener;
             AudioCacheService.registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -197,6 +199,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final void startLoader(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             if (!fileName.equals(loadingFileName)) {
+                if (savingFileName != null && savingFileName.length() > 0) {
+                    queuedFileName = fileName; // loaded once the save ends
+                    return;
+                }
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("net.mivorio.dev341420.app396730.extra.FILENAME", fileName);
                 loadingFileName = fileName;
@@ -662,8 +668,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // A URI already pending returns true before the notification is shown or counted.
         if (isPending(inputUri)) return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && inputUri != null && inputUri.length() > 0) {
             // already downloaded?
             if (!overwrite && currentCache.isDownloaded(inputUri)) {
@@ -672,6 +676,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (new File(path).exists()) {
                     currentCache.setStatus(uri, CacheItem.CacheItemState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    if (startWhenDone && finalIntent != null) {
+                        try {
+                            finalIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // do nothing
+                        }
+                    }
                     return true;
                 }
             }
@@ -720,6 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 // queue download
                 startService(intent);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 // Recorded after the downloader starts. From then on isPending makes repeat calls
                 // return true.
@@ -867,6 +879,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return currentCache.getPath(fileName);
         }
         return "";
+    }
+
+    /**
+     * Full path of a cached file, from its file name relative to the cache directory.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     @Override
@@ -1046,13 +1065,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         // forward error message, if received
                         String msg = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.ERROR_MESSAGE");
-                        // A non-empty downloader message travels in the FILE extra. Without one,
-                        // broadcastError sends an empty FILE.
+                        // A non-empty downloader message travels in ERROR_MESSAGE, the uri in FILE.
+                        // Without one, broadcastError sends an empty FILE.
                         if (msg != null && msg.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.mivorio.dev341420.app396730.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev341420.app396730.extra.FILE", msg);
+                            errorIntent.putExtra("net.mivorio.dev341420.app396730.extra.ERROR_MESSAGE", msg);
+                            errorIntent.putExtra("net.mivorio.dev341420.app396730.extra.FILE", inputUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1265,7 +1285,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleteTask tsk = new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, path));
+                                    FileDeleteTask tsk = new FileDeleteTask(new AudioCacheService_MergedFileDeleteCallback(AudioCacheService.this, path));
                                     tsk.execute(path);
                                 }
 

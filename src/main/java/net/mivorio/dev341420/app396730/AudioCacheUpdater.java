@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private CacheTask task;
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * True only between startForeground and the matching stopForeground. Every exit path clears
      * it, so the notification is removed only once.
@@ -42,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             intent_response.putExtras(intent.getExtras());
         }
-        broadcastManager.a(intent_response);
+        broadcastManager.sendBroadcast(intent_response);
     }
 
     private void broadcastError(Intent intent) {
@@ -52,14 +53,14 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             intent_response.putExtras(intent.getExtras());
         }
-        broadcastManager.a(intent_response);
+        broadcastManager.sendBroadcast(intent_response);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Must exist before onHandleIntent runs, because every broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8.0. This one is low-importance, silent
         // and hidden on the lock screen.
@@ -178,7 +179,7 @@ public class AudioCacheUpdater extends IntentService {
                                 intent_response.addCategory(Intent.CATEGORY_DEFAULT);
                                 if (intent != null)
                                     intent_response.putExtras(intent.getExtras());
-                                broadcastManager.a(intent_response);
+                                broadcastManager.sendBroadcast(intent_response);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Intents are handled one at a time on a worker thread, while cancel requests arrive in
@@ -26,6 +28,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String downloadUrl;
+    /** Cancel times of URIs cancelled while still queued, checked when their download starts. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     final class ProgressListener implements FileDownloadTask.ProgressCallback {
         private String fromUri;
@@ -87,8 +91,9 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(downloadUrl, intent);
-                    stopSelf();
+                    stopSelf(); // onHandleIntent sends CANCELLED when the download stops
+                } else if (fromUri2.length() > 0) {
+                    queuedCancels.put(fromUri2, timestamp2);
                 }
             }
         }
@@ -118,6 +123,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("net.mivorio.dev341420.app396730.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // These are kept in fields so onStartCommand can match cancel requests against the current
         // download.
         downloadUrl = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.FROM_URI");
@@ -130,6 +136,11 @@ public class FileDownloader extends IntentService {
 
         if (downloadUrl == null || toPath == null) {
             broadcastError(downloadUrl, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        Long cancelTime = queuedCancels.remove(downloadUrl);
+        if (cancelTime != null && cancelTime >= timestamp) {
+            broadcastCancelled(downloadUrl, intent);
             return;
         }
 

@@ -3,11 +3,11 @@ package net.mivorio.dev341420.app396730;
 /**
  * Delete callback for a merged cache file, holding the service and absolute path.
  */
-final class AudioCacheService$2 implements FileDeleteTask.FileDeleteCallback {
+final class AudioCacheService_MergedFileDeleteCallback implements FileDeleteTask.FileDeleteCallback {
     final AudioCacheService service;
     final String absolutePath;
 
-    AudioCacheService$2(AudioCacheService service, String absolutePath) {
+    AudioCacheService_MergedFileDeleteCallback(AudioCacheService service, String absolutePath) {
         this.service = service;
         this.absolutePath = absolutePath;
     }
