@@ -1,10 +1,9 @@
 package net.mivorio.dev341420.app396730;
 
 /**
- * The binder AudioService and AudioCacheService return; a ServiceBinder for the screens that cast
- * to that.
+ * The binder the services return from onBind; clients cast it to LocalBinder or ServiceBinder.
  */
-public class LocalBinder<T> extends ServiceBinder {
+public class LocalBinder<T> extends ServiceBinder<T> {
     public LocalBinder(T service) {
         super(service);
     }

@@ -5,12 +5,13 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Hands a bound service to its clients, which read serviceRef.get() and cast it.
+ * In-process binder that hands the bound service to its client. Weak, so a client holding the
+ * binder does not keep a destroyed service alive.
  */
-public class ServiceBinder extends Binder {
-    public final WeakReference serviceRef;
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
 
-    public ServiceBinder(Object service) {
-        serviceRef = new WeakReference<Object>(service);
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
     }
 }
