@@ -19,7 +19,7 @@ final class Audioplayer_1625710868_f29d1b5c8e_DialogCallback
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.clearTrackInfoViews();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blanked so no earlier
         // values show.
@@ -34,9 +34,9 @@ final class Audioplayer_1625710868_f29d1b5c8e_DialogCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDialog();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

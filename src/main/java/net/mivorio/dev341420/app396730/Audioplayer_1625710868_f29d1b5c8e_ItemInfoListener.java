@@ -24,6 +24,6 @@ final class Audioplayer_1625710868_f29d1b5c8e_ItemInfoListener
 
     @Override
     public final void onItemInfo(ItemInfo info) {
-        Audioplayer_1625710868_f29d1b5c8e.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 }

@@ -19,15 +19,15 @@ final class Audioplayer_1625710868_f29d1b5c8e_TrackInfoRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfoViews();
-        owner.refreshTrackInfoDialog();
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -21,7 +21,7 @@ final class Audioplayer_1625710869_30f8ec60b9$16 implements TrackResolver.ItemIn
       break;
     case -3:
     case -1:
-      this.this$0.trackInfoError = paramString;
+      this.this$0.lastBadHtml = paramString;
     }
   }
 
@@ -29,6 +29,6 @@ final class Audioplayer_1625710869_30f8ec60b9$16 implements TrackResolver.ItemIn
   public final void onItemInfo(ItemInfo paramItemInfo)
   {
     // The info is tied to the item this listener was created for.
-    Audioplayer_1625710869_30f8ec60b9.access$3300(this.this$0, this.item, paramItemInfo);
+    this.this$0.showTrackInfo(this.item, paramItemInfo);
   }
 }

@@ -15,27 +15,27 @@ final class Audioplayer_1625710869_30f8ec60b9$17 implements DialogCallback {
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1625710869_30f8ec60b9.access$5400(this.this$0);
-    this.this$0.infoTitle = this.item.title;
+    this.this$0.clearTrackInfo();
+    this.this$0.trackInfoTitle = this.item.title;
     // Without track info the fields are blanked so values from an earlier track are not shown.
     if (paramTrackInfo != null)
     {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoGenre = paramTrackInfo.year;
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.item.path;
-    Audioplayer_1625710869_30f8ec60b9.access$5100(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.refreshTrackInfoViews();
     // The flag is set before dialog 2 is shown. Dialog 3 was already removed above.
-    this.this$0.trackInfoLoaded = true;
-    Audioplayer_1625710869_30f8ec60b9.access$5600(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

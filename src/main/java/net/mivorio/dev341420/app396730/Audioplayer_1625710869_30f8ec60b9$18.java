@@ -14,19 +14,19 @@ final class Audioplayer_1625710869_30f8ec60b9$18 implements Runnable {
   @Override
   public final void run()
   {
-    // Same as the result callback when no track info exists: only the title and path are kept, and
+    // Same as the result callback when no track info exists: only the title and description are kept, and
     // every other field is cleared before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audioplayer_1625710869_30f8ec60b9.access$5400(this.this$0);
-    Audioplayer_1625710869_30f8ec60b9.access$5600(this.this$0);
-    this.this$0.infoTitle = this.item.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.item.path;
-    Audioplayer_1625710869_30f8ec60b9.access$5100(this.this$0);
-    this.this$0.trackInfoLoaded = true;
+    this.this$0.clearTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
+    this.this$0.trackInfoTitle = this.item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.refreshTrackInfoViews();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1625710869_90664ada53$16 implements TrackResolver.ItemIn
 
     @Override
     public final void onError(String title, int itemNumber) {
-        // Only item numbers -3 and -1 update resolvedTitle. All other numbers are ignored.
+        // Only item numbers -3 and -1 update lastBadHtml. All other numbers are ignored.
         if (itemNumber == -3 || itemNumber == -1) {
-            this$0.resolvedTitle = title;
+            this$0.lastBadHtml = title;
         }
     }
 
     @Override
     public final void onItemInfo(ItemInfo info) {
         // Forwards the info together with the captured AudioItem.
-        Audioplayer_1625710869_90664ada53.access$3300(this$0, val$a, info);
+        this$0.showTrackInfo(val$a, info);
     }
 }

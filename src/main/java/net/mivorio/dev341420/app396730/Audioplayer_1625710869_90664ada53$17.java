@@ -16,23 +16,23 @@ final class Audioplayer_1625710869_90664ada53$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audioplayer_1625710869_90664ada53.access$5400(this$0);
-        this$0.infoTitle = val$a.title;
+        this$0.clearTrackInfo();
+        this$0.trackInfoTitle = val$a.title;
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoLocation = val$a.location;
-        Audioplayer_1625710869_90664ada53.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.refreshTrackInfoViews();
         // Set only after all fields are filled, before dialog 2 is shown.
-        this$0.trackInfoReady = true;
-        Audioplayer_1625710869_90664ada53.access$5600(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -10,22 +10,22 @@ final class Audioplayer_1625710869_90664ada53$18 implements Runnable {
     }
 
     /**
-     * Same field values as a null TrackInfo: only title and location are kept, and the rest are
+     * Same field values as a null TrackInfo: only title and description are kept, and the rest are
      * emptied.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1625710869_90664ada53.access$5400(this$0);
-        Audioplayer_1625710869_90664ada53.access$5600(this$0);
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoLocation = val$a.location;
-        Audioplayer_1625710869_90664ada53.access$5100(this$0);
-        this$0.trackInfoReady = true;
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.refreshTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -12,11 +12,11 @@ final class Audioplayer_1625710869_967768a9a8$16 implements TrackResolver.ItemIn
     @Override
     public final void onItemInfo(ItemInfo itemInfo)
     {
-        Audioplayer_1625710869_967768a9a8.access$3300(activity, item, itemInfo);
+        activity.showTrackInfo(item, itemInfo);
     }
 
     /**
-     * Status messages with any other code leave errorMessage unchanged, so an earlier stored
+     * Status messages with any other code leave lastBadHtml unchanged, so an earlier stored
      * message survives.
      */
     @Override
@@ -24,7 +24,7 @@ final class Audioplayer_1625710869_967768a9a8$16 implements TrackResolver.ItemIn
     {
         // Only the messages for status codes -3 and -1 are kept
         if( i == -3 || i == -1)
-            activity.errorMessage = s;
+            activity.lastBadHtml = s;
     }
 
     final Audioplayer_1625710869_967768a9a8 activity;

@@ -8,25 +8,25 @@ final class Audioplayer_1625710869_967768a9a8$17 implements DialogCallback {
         // Dialog 3 is removed before the activity fields are refilled and dialog 2 is shown.
         activity.removeDialog(3);
 
-        Audioplayer_1625710869_967768a9a8.access$5400(activity);
+        activity.clearTrackInfo();
 
-        activity.itemName = item.name;
+        activity.trackInfoTitle = item.title;
         // Without track info, artist, album and genre are blanked so values from a previously
         // shown item don't remain. The comment field is always cleared.
         if( trackInfo != null ) {
-            activity.artist = trackInfo.artist;
-            activity.album = trackInfo.album;
-            activity.genre = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.artist = "";
-            activity.album = "";
-            activity.genre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.comment = "";
-        activity.itemDescription = item.description;
-        Audioplayer_1625710869_967768a9a8.access$5100(activity);
-        activity.dialogShown = true;
-        Audioplayer_1625710869_967768a9a8.access$5600(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

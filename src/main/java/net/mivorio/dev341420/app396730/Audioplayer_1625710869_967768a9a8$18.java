@@ -6,19 +6,19 @@ final class Audioplayer_1625710869_967768a9a8$18 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1625710869_967768a9a8.access$5400(activity);
-        Audioplayer_1625710869_967768a9a8.access$5600(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
 
         // Same field setup as the track-info callback, but all tag fields are blank because no
         // track info is available here.
-        activity.itemName = item.name;
-        activity.artist = "";
-        activity.album = "";
-        activity.genre = "";
-        activity.comment = "";
-        activity.itemDescription = item.description;
-        Audioplayer_1625710869_967768a9a8.access$5100(activity);
-        activity.dialogShown = true;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -200,7 +200,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             Audioplayer_1625710869_bfb160fbc3.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audioplayer_1625710869_bfb160fbc3.this.cacheBound = true;
             Audioplayer_1625710869_bfb160fbc3.this.audioCacheService.setCurrentFile("audio_cache.dat");
-            Audioplayer_1625710869_bfb160fbc3.this.audioCacheService.mergeCache("Audioplayer_1625710869_bfb160fbc3_cache.dat");
+            Audioplayer_1625710869_bfb160fbc3.this.audioCacheService.mergeCache(Audioplayer_1625710869_bfb160fbc3.this.getCacheFileName());
         }
 
         @Override
@@ -757,11 +757,11 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         if (currentPlaylist != null) {
                             autoPlayIntent.putExtra("net.mivorio.dev341420.app396730.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("net.mivorio.dev341420.app396730.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getActionPrefix());
+                        autoPlayIntent.putExtra("net.mivorio.dev341420.app396730.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("net.mivorio.dev341420.app396730.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1625710869_bfb160fbc3_PlaylistManager.createLoadIntent(this, "Audioplayer_1625710869_bfb160fbc3_playlist.json");
+                        Intent loadIntent = createPlaylistLoadIntent(getPlaylistFileName());
                         // This load intent takes a separate fresh request code for the same
                         // reason, so it never collides with the auto-play PendingIntent created
                         // below.
@@ -1322,6 +1322,99 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         }
     }
 
+    /*
+     * What makes this screen this one: its PlaylistManager, resources, files, title and track-info
+     * helpers. The screens built on this one override them to name their own.
+     */
+    Class<?> getPlaylistManagerClass() {
+        return Audioplayer_1625710869_bfb160fbc3_PlaylistManager.class;
+    }
+
+    String getPlaylistManagerPrefix() {
+        return Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getActionPrefix();
+    }
+
+    Intent createPlaylistLoadIntent(String fileName) {
+        return Audioplayer_1625710869_bfb160fbc3_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    Playlist getManagerPlaylist() {
+        return Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist();
+    }
+
+    void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1625710869_bfb160fbc3_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    PlaylistStatus readPlaylistStatus() {
+        return Audioplayer_1625710869_bfb160fbc3_PlaylistManager.readStatus(this);
+    }
+
+    boolean isPlaylistLoadingOrExpanding() {
+        return Audioplayer_1625710869_bfb160fbc3_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    boolean isPlaylistExpanding() {
+        return Audioplayer_1625710869_bfb160fbc3_PlaylistManager.isExpanding(this);
+    }
+
+    boolean isPlaylistSavingOrExpanding() {
+        return Audioplayer_1625710869_bfb160fbc3_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    int getTrackFilesId() {
+        return R.array.Audioplayer_1625710869_bfb160fbc3_track_files;
+    }
+
+    int getTrackTitlesId() {
+        return R.array.Audioplayer_1625710869_bfb160fbc3_track_titles;
+    }
+
+    int getTrackDescriptionsId() {
+        return R.array.Audioplayer_1625710869_bfb160fbc3_track_descriptions;
+    }
+
+    int getTrackTypesId() {
+        return R.array.Audioplayer_1625710869_bfb160fbc3_track_types;
+    }
+
+    int getTrackRowLayoutId() {
+        return R.layout.audio_list_row_audioplayer_1625710869_bfb160fbc3;
+    }
+
+    String getPlaylistFileName() {
+        return "Audioplayer_1625710869_bfb160fbc3_playlist.json";
+    }
+
+    String getCacheFileName() {
+        return "Audioplayer_1625710869_bfb160fbc3_cache.dat";
+    }
+
+    /** The asset folder of the playlist, also its storage key. */
+    String getPlaylistFolder() {
+        return "Audioplayer_1625710869_bfb160fbc3/playlist_4";
+    }
+
+    int getTitleId() {
+        return R.string.Audioplayer_1625710869_bfb160fbc3_activity_title;
+    }
+
+    TrackResolver.ItemInfoListener createStreamListener(AudioItem item) {
+        return new Audioplayer_1625710869_bfb160fbc3$16(this, item);
+    }
+
+    DialogCallback createTagCallback(AudioItem item) {
+        return new Audioplayer_1625710869_bfb160fbc3$17(this, item);
+    }
+
+    Runnable createTitleOnlyRunnable(AudioItem item) {
+        return new Audioplayer_1625710869_bfb160fbc3$18(this, item);
+    }
+
+    Runnable createFailureRunnable() {
+        return new Audioplayer_1625710869_bfb160fbc3$19(this);
+    }
+
     /**
      * Rebuilds the playlist from the track resource arrays through the PlaylistManager service. An
      * empty playlist with the storage key and current modes is installed as the manager's current
@@ -1329,20 +1422,20 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * PlaylistManagerReceiver.
      */
     private void expandPlaylist() {
-        Intent loadIntent = new Intent("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1625710869_bfb160fbc3_PlaylistManager.class);
+        Intent loadIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when the playlist is built in onCreate.
-        expander.path = "Audioplayer_1625710869_bfb160fbc3/playlist_4";
+        expander.path = getPlaylistFolder();
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audioplayer_1625710869_bfb160fbc3_PlaylistManager.setCurrentPlaylist(expander.build());
-        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_files);
-        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_titles);
-        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_descriptions);
-        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_types);
-        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILENAME", "Audioplayer_1625710869_bfb160fbc3_playlist.json");
+        setManagerPlaylist(expander.build());
+        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId());
+        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId());
+        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsId());
+        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId());
+        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(loadIntent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -1354,9 +1447,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * save intent goes out.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.action.SAVE", null, this, Audioplayer_1625710869_bfb160fbc3_PlaylistManager.class);
-        intent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILENAME", "Audioplayer_1625710869_bfb160fbc3_playlist.json");
-        Audioplayer_1625710869_bfb160fbc3_PlaylistManager.setCurrentPlaylist(this.playlist);
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+        intent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setManagerPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1448,7 +1541,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             return;
         }
         if (this.playlistView.getAdapter() == null) {
-            this.playlistView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audioplayer_1625710869_bfb160fbc3));
+            this.playlistView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, getTrackRowLayoutId()));
         } else {
             TrackListAdapter adapter = (TrackListAdapter) this.playlistView.getAdapter();
             if (adapter != null) {
@@ -1478,7 +1571,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audioplayer_1625710869_bfb160fbc3_activity_title);
+        return getString(getTitleId());
     }
 
     @Override
@@ -1655,7 +1748,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         boolean hadTrackInfo;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audioplayer_1625710869_bfb160fbc3_activity_title);
+        setToolbarTitle(getTitleId());
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1737,8 +1830,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         // Only one load or expansion runs at a time. While the manager is busy its result will
         // still arrive through PlaylistManagerReceiver, so nothing new is started and the spinner
         // is shown only for an expansion.
-        if (!Audioplayer_1625710869_bfb160fbc3_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1625710869_bfb160fbc3_track_types, R.array.Audioplayer_1625710869_bfb160fbc3_track_files);
+        if (!isPlaylistLoadingOrExpanding()) {
+            this.playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // A normal start passes a maximum age of 86 400 000 ms (24 hours) to the loader.
@@ -1749,8 +1842,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 // Playlists that are not expandable are built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1625710869_bfb160fbc3/playlist_4";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audioplayer_1625710869_bfb160fbc3_track_files, R.array.Audioplayer_1625710869_bfb160fbc3_track_titles, R.array.Audioplayer_1625710869_bfb160fbc3_track_descriptions, R.array.Audioplayer_1625710869_bfb160fbc3_track_types);
+                expander.path = getPlaylistFolder();
+                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, getTrackFilesId(), getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -1762,10 +1855,10 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             if (savedInstanceState == null) {
                 // On a fresh start the refresh action is still decided here, so the menu matches
                 // the load already running.
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1625710869_bfb160fbc3_track_types, R.array.Audioplayer_1625710869_bfb160fbc3_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Audioplayer_1625710869_bfb160fbc3_PlaylistManager.isExpanding(this)) {
+            if (isPlaylistExpanding()) {
                 startRefreshSpinner();
             }
         }
@@ -1842,8 +1935,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * which falls back to expandPlaylist.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent loadIntent = new Intent("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.action.LOAD", null, this, Audioplayer_1625710869_bfb160fbc3_PlaylistManager.class);
-        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILENAME", "Audioplayer_1625710869_bfb160fbc3_playlist.json");
+        Intent loadIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+        loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         loadIntent.putExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
@@ -2238,7 +2331,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackResolver.ItemInfoListener streamListener = new Audioplayer_1625710869_bfb160fbc3$16(this, item);
+                        final TrackResolver.ItemInfoListener streamListener = createStreamListener(item);
                         TrackInfoTask.Callback<ItemInfo> streamCallback = new TrackInfoTask.Callback<ItemInfo>() {
                             @Override
                             public void onResult(ItemInfo info) {
@@ -2260,7 +2353,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         resolver.execute(new String[]{item.uri});
                         return;
                     }
-                    this.handler.post(new Audioplayer_1625710869_bfb160fbc3$18(this, item));
+                    this.handler.post(createTitleOnlyRunnable(item));
                     return;
                 }
                 this.pendingItem = item;
@@ -2271,14 +2364,14 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     public void onResult(TrackInfo result) {
                         Audioplayer_1625710869_bfb160fbc3.this.infoTask = null;
                         Audioplayer_1625710869_bfb160fbc3.this.pendingItem = null;
-                        new Audioplayer_1625710869_bfb160fbc3$17(Audioplayer_1625710869_bfb160fbc3.this, item).onTrackInfo(result);
+                        Audioplayer_1625710869_bfb160fbc3.this.createTagCallback(item).onTrackInfo(result);
                     }
 
                     @Override
                     public void onError() {
                         Audioplayer_1625710869_bfb160fbc3.this.infoTask = null;
                         Audioplayer_1625710869_bfb160fbc3.this.pendingItem = null;
-                        new Audioplayer_1625710869_bfb160fbc3$19(Audioplayer_1625710869_bfb160fbc3.this).run();
+                        Audioplayer_1625710869_bfb160fbc3.this.createFailureRunnable().run();
                     }
 
                     @Override
@@ -2304,7 +2397,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audioplayer_1625710869_bfb160fbc3$18(this, item));
+                            this.handler.post(createTitleOnlyRunnable(item));
                         }
                         return;
                     }
@@ -2340,7 +2433,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audioplayer_1625710869_bfb160fbc3_PlaylistManager.readStatus(this);
+            PlaylistStatus status = readPlaylistStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2403,11 +2496,11 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter3 = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter3.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter3.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter3.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter3.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             filter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2426,7 +2519,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audioplayer_1625710869_bfb160fbc3_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !isPlaylistSavingOrExpanding()) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2723,7 +2816,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         public void onReceive(Context context, Intent intent) {
             String status;
             String action = intent.getAction();
-            if ("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((Audioplayer_1625710869_bfb160fbc3.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // This is computed before this.playlist is replaced, so it compares against the
                 // old playlist. It is true when a service exists and holds either no playlist or
                 // an equivalent one, and only then is the new playlist handed to the service
@@ -2731,7 +2824,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 boolean isCurrent = !(Audioplayer_1625710869_bfb160fbc3.this.audioService == null || (Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist() != null && !Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist)));
                 Playlist.RepeatMode currentRepeatMode = Audioplayer_1625710869_bfb160fbc3.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audioplayer_1625710869_bfb160fbc3.this.getShuffleMode();
-                Playlist currentPlaylist = Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = Audioplayer_1625710869_bfb160fbc3.this.getManagerPlaylist();
                 if (currentPlaylist != null) {
                     Audioplayer_1625710869_bfb160fbc3.this.playlist = currentPlaylist;
                     Audioplayer_1625710869_bfb160fbc3.this.playlist.repeatMode = currentRepeatMode;
@@ -2751,14 +2844,14 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         Audioplayer_1625710869_bfb160fbc3.this.titleBlinker.start();
                     }
                 }
-            } else if ("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((Audioplayer_1625710869_bfb160fbc3.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved list is available, so the playlist is built from scratch.
                 Audioplayer_1625710869_bfb160fbc3.this.expandPlaylist();
-            } else if ("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((Audioplayer_1625710869_bfb160fbc3.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean isCurrent2 = !(Audioplayer_1625710869_bfb160fbc3.this.audioService == null || (Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist() != null && !Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist)));
                 Playlist.RepeatMode currentRepeatMode2 = Audioplayer_1625710869_bfb160fbc3.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode2 = Audioplayer_1625710869_bfb160fbc3.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audioplayer_1625710869_bfb160fbc3_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist2 = Audioplayer_1625710869_bfb160fbc3.this.getManagerPlaylist();
                 if (currentPlaylist2 != null) {
                     Audioplayer_1625710869_bfb160fbc3.this.playlist = currentPlaylist2;
                     Audioplayer_1625710869_bfb160fbc3.this.playlist.repeatMode = currentRepeatMode2;
@@ -2773,8 +2866,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 }
                 // The spinner stops even when no playlist arrived.
                 Audioplayer_1625710869_bfb160fbc3.this.stopRefreshSpinner();
-            } else if (!"net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                if ("net.mivorio.dev341420.app396730.Audioplayer_1625710869_bfb160fbc3.PlaylistManager.broadcast.ERROR".equals(action) && (status = intent.getStringExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.STATUS")) != null) {
+            } else if (!(Audioplayer_1625710869_bfb160fbc3.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+                if ((Audioplayer_1625710869_bfb160fbc3.this.getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action) && (status = intent.getStringExtra("net.mivorio.dev341420.app396730.PlaylistManager.extra.STATUS")) != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
                     // spinner.
                     switch (PlaylistStatus.valueOf(status)) {

@@ -24,6 +24,6 @@ final class Audioplayer_1625710870_e76b68e5bf$16 implements TrackResolver.ItemIn
 
     @Override
     public final void onItemInfo(ItemInfo iteminfo) {
-        Audioplayer_1625710870_e76b68e5bf.showTrackInfo(this.audioplayer, this.audioItem, iteminfo);
+        this.audioplayer.showTrackInfo(this.audioItem, iteminfo);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1625710870_e76b68e5bf$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1625710870_e76b68e5bf.clearTrackInfo(this.audioplayer);
+        this.audioplayer.clearTrackInfo();
         this.audioplayer.trackInfoTitle = this.audioItem.title;
         if (trackinfo != null) {
             this.audioplayer.trackInfoArtist = trackinfo.artist;
@@ -33,9 +33,9 @@ final class Audioplayer_1625710870_e76b68e5bf$17 implements DialogCallback {
         this.audioplayer.trackInfoDescription = this.audioItem.description;
         // Views are updated before the flag is set and the dialog is shown, so the dialog opens
         // with current values.
-        Audioplayer_1625710870_e76b68e5bf.updateTrackInfoViews(this.audioplayer);
+        this.audioplayer.refreshTrackInfoViews();
         this.audioplayer.showingTrackInfo = true;
-        Audioplayer_1625710870_e76b68e5bf.prepareTrackInfoDialog(this.audioplayer);
+        this.audioplayer.prepareTrackInfoDialog();
         this.audioplayer.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1625710870_e76b68e5bf$18 implements Runnable {
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1625710870_e76b68e5bf.clearTrackInfo(this.audioplayer);
-        Audioplayer_1625710870_e76b68e5bf.prepareTrackInfoDialog(this.audioplayer);
+        this.audioplayer.clearTrackInfo();
+        this.audioplayer.prepareTrackInfoDialog();
         this.audioplayer.trackInfoTitle = this.audioItem.title;
         this.audioplayer.trackInfoArtist = "";
         this.audioplayer.trackInfoAlbum = "";
         this.audioplayer.trackInfoYear = "";
         this.audioplayer.trackInfoShoutcast = "";
         this.audioplayer.trackInfoDescription = this.audioItem.description;
-        Audioplayer_1625710870_e76b68e5bf.updateTrackInfoViews(this.audioplayer);
+        this.audioplayer.refreshTrackInfoViews();
         this.audioplayer.showingTrackInfo = true;
         this.audioplayer.showDialog(2);
     }

@@ -1,0 +1,54 @@
+package net.mivorio.dev341420.app396730;
+
+import android.content.Intent;
+
+/**
+ * The "Bells and feed" player screen: the screen of Audioplayer_1625710869_bfb160fbc3 with its own
+ * PlaylistManager, playlist, files, title and track-info helpers.
+ */
+public class Audioplayer_1625710868_f29d1b5c8e extends Audioplayer_1625710869_bfb160fbc3 {
+    @Override
+    Class<?> getPlaylistManagerClass() { return Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.class; }
+    @Override
+    String getPlaylistManagerPrefix() { return Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.getPackagePrefix(); }
+    @Override
+    Intent createPlaylistLoadIntent(String fileName) { return Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.createLoadIntent(this, fileName); }
+    @Override
+    Playlist getManagerPlaylist() { return Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.getCurrentPlaylist(); }
+    @Override
+    void setManagerPlaylist(Playlist playlist) { Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.setCurrentPlaylist(playlist); }
+    @Override
+    PlaylistStatus readPlaylistStatus() { return Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.readStatus(this); }
+    @Override
+    boolean isPlaylistLoadingOrExpanding() { return Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.isLoadingOrExpanding(this); }
+    @Override
+    boolean isPlaylistExpanding() { return Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.isExpanding(this); }
+    @Override
+    boolean isPlaylistSavingOrExpanding() { return Audioplayer_1625710868_f29d1b5c8e_PlaylistManager.isSavingOrExpanding(this); }
+    @Override
+    int getTrackFilesId() { return R.array.Audioplayer_1625710868_f29d1b5c8e_track_files; }
+    @Override
+    int getTrackTitlesId() { return R.array.Audioplayer_1625710868_f29d1b5c8e_track_titles; }
+    @Override
+    int getTrackDescriptionsId() { return R.array.Audioplayer_1625710868_f29d1b5c8e_track_descriptions; }
+    @Override
+    int getTrackTypesId() { return R.array.Audioplayer_1625710868_f29d1b5c8e_track_types; }
+    @Override
+    int getTrackRowLayoutId() { return R.layout.audio_list_row_audioplayer_1625710868_f29d1b5c8e; }
+    @Override
+    String getPlaylistFileName() { return "Audioplayer_1625710868_f29d1b5c8e_playlist.json"; }
+    @Override
+    String getCacheFileName() { return "Audioplayer_1625710868_f29d1b5c8e_cache.dat"; }
+    @Override
+    String getPlaylistFolder() { return "Audioplayer_1625710868_f29d1b5c8e/playlist_1"; }
+    @Override
+    int getTitleId() { return R.string.Audioplayer_1625710868_f29d1b5c8e_activity_title; }
+    @Override
+    TrackResolver.ItemInfoListener createStreamListener(AudioItem item) { return new Audioplayer_1625710868_f29d1b5c8e_ItemInfoListener(this, item); }
+    @Override
+    DialogCallback createTagCallback(AudioItem item) { return new Audioplayer_1625710868_f29d1b5c8e_DialogCallback(this, item); }
+    @Override
+    Runnable createTitleOnlyRunnable(AudioItem item) { return new Audioplayer_1625710868_f29d1b5c8e_TrackInfoRunnable(this, item); }
+    @Override
+    Runnable createFailureRunnable() { return new Audioplayer_1625710868_f29d1b5c8e_ErrorToastRunnable(this); }
+}
