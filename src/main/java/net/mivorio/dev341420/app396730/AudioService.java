@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 
@@ -269,10 +270,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Where an item is played from: null for an asset of the playlist's folder, else a path or URL
-     * for setDataSource. This is the one place the download cache is to plug in: a downloaded URL
-     * item will be played from its cached file.
+     * for setDataSource. A URL item downloaded into the screens' shared cache ("audio_cache.dat")
+     * is played from its cached file while that file exists.
      */
     String dataSourceFor(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (!item.isAsset() && cache != null && cache.isDownloaded(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+            return cache.getPath(item.uri);
+        }
         return item.isAsset() ? null : item.uri;
     }
 

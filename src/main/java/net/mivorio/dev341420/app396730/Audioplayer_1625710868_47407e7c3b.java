@@ -87,6 +87,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
     private AudioServiceReceiver   audioServiceReceiver;
     private SetRingtoneReceiver    setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask               cacheSyncTask;
 
@@ -520,7 +521,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
     /**
      * Each entry's item id carries sortedIndex, and onContextItemSelected reads the track back
      * from getItemId(). The group id selects the action: 1 ringtone, 2 notification sound, 3 alarm
-     * sound, 4 share, 6 track info.
+     * sound, 4 share, 6 track info, 11 to 19 the cache entries.
      */
     @Override
     public final void    onCreateTrackMenu (
@@ -561,6 +562,29 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         // Can share track info
         if (allowTrackShare) {
             menu.add(4, sortedIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // Cache entries follow the track's cache state; without the cache service it counts as
+        // not cached.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                menu.add(13, sortedIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if (!cacheItem.pinned) {
+                menu.add(11, sortedIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, sortedIndex, 0, R.string.audio_context_menu_download);
+            } else {
+                boolean paused = cacheItem.state == CacheItem.CacheItemState.PAUSED;
+                menu.add(paused ? 15 : 14, sortedIndex, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                if (cacheItem.state == CacheItem.CacheItemState.PLAYING) {
+                    menu.add(16, sortedIndex, 0, R.string.audio_context_menu_pause);
+                }
+                if (paused || cacheItem.state == CacheItem.CacheItemState.PLAYING) {
+                    menu.add(17, sortedIndex, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, sortedIndex, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, sortedIndex, 0, R.string.audio_context_menu_remove_from_cache);
+            }
         }
     }
 
@@ -651,7 +675,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                 }
                 break;
 
-            // Groups 11 to 19 and 6 are handled here. onCreateTrackMenu adds only 6 of them.
+            // Groups 11 to 19 and 6 are handled here.
             default:
                 switch (groupId) {
                     case 6: {   // track info
@@ -1269,6 +1293,10 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         }
     }
 
+    /**
+     * A loaded cache map is checked against the files on disk; any other cache change redraws the
+     * list.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void    onReceive (
@@ -1276,7 +1304,24 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                 Intent                          intent
         )
         {
+            if ("net.mivorio.dev341420.app396730.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (trackList != null && trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running sync is cancelled; AsyncTask's serial executor starts the new one after it.
+     */
+    private void startCacheSync () {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1609,6 +1654,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audioplayer_1625710868_47407e7c3b_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2415,8 +2461,8 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
     }
 
     /**
-     * Binds to AudioService and registers the three local receivers. onStop undoes each of these,
-     * and a null receiver field means "not registered".
+     * Binds to AudioService and AudioCacheService and registers the four local receivers. onStop
+     * undoes each of these, and a null receiver field means "not registered".
      */
     @Override
     public void onStart () {
@@ -2466,6 +2512,16 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+        bindService(new Intent("net.mivorio.dev341420.app396730.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+            for (String broadcast : new String[] {"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "SAVED", "CANCELLED", "ERROR"}) {
+                intentFilter.addAction("net.mivorio.dev341420.app396730.AudioCache.broadcast." + broadcast);
+            }
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         // Shows "no track" until the service connects. onServiceConnected calls this again.
         updateControls();
@@ -2554,6 +2610,12 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         titleView = null;
         seekBar = null;

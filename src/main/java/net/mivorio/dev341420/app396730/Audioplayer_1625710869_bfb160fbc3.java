@@ -60,6 +60,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -201,6 +202,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             Audioplayer_1625710869_bfb160fbc3.this.cacheBound = true;
             Audioplayer_1625710869_bfb160fbc3.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audioplayer_1625710869_bfb160fbc3.this.audioCacheService.mergeCache("Audioplayer_1625710869_bfb160fbc3_cache.dat");
+            Audioplayer_1625710869_bfb160fbc3.this.startCacheSync();
         }
 
         @Override
@@ -944,7 +946,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     /**
      * Builds the per-track menu. The track index is stored as each item's id and the group id
      * selects the action in onContextItemSelected. The ringtone entry is offered only on telephony
-     * devices, and an invalid index gets no entries.
+     * devices, the cache entries (groups 11 to 19) only for downloadable tracks, and an invalid
+     * index gets no entries.
      */
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
@@ -967,6 +970,28 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             }
             if (this.shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Cache entries follow the track's cache state; without the cache service it counts
+            // as not cached.
+            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item2.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheItem.pinned) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                } else {
+                    boolean paused = cacheItem.state == CacheItem.CacheItemState.PAUSED;
+                    menu.add(paused ? 15 : 14, trackIndex, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                    if (cacheItem.state == CacheItem.CacheItemState.PLAYING) {
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (paused || cacheItem.state == CacheItem.CacheItemState.PLAYING) {
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_remove_from_cache);
+                }
             }
         }
     }
@@ -2366,7 +2391,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     }
 
     /**
-     * Binds once per start, with flag 1 (BIND_AUTO_CREATE) creating the service if needed. Each
+     * Binds AudioService once per start, and AudioCacheService on every start (onStop unbinds
+     * it), with flag 1 (BIND_AUTO_CREATE) creating the service if needed. Each
      * receiver is guarded by null, so repeated starts never register it twice. The receivers use
      * LocalBroadcastManager, so only in-process broadcasts reach them. A full UI refresh ends the
      * method.
@@ -2414,6 +2440,16 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
             }
         }
+        bindService(new Intent("net.mivorio.dev341420.app396730.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        if (this.cacheReceiver == null) {
+            IntentFilter filter4 = new IntentFilter();
+            for (String broadcast : new String[] {"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "SAVED", "CANCELLED", "ERROR"}) {
+                filter4.addAction("net.mivorio.dev341420.app396730.AudioCache.broadcast." + broadcast);
+            }
+            filter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter4);
+        }
         refreshPlaybackUi();
     }
 
@@ -2449,6 +2485,12 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2487,9 +2529,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                // Connectivity is sampled once per run, so every item is judged against the same
-                // state.
-                boolean haveWiFi = ConnectivityChecker.isWifiConnected();
+                // Storage and connectivity are sampled once per run, so every item is judged
+                // against the same state.
+                boolean haveStorage = DeviceState.isStorageAvailable();
                 boolean haveNetwork = ConnectivityChecker.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playlistsSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2507,16 +2549,16 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                             boolean isPlayingTrack = item.isSameItem(currentItem);
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
-                                // Pinned items stay pinned only on Wi-Fi with the file present.
+                                // Pinned items stay pinned only with storage and the file present.
                                 // Downloaded items become pinned under the same condition, and
                                 // otherwise fall back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(haveWiFi && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(haveStorage && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemPinned(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (haveWiFi && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (haveStorage && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPinned(path, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
@@ -2569,7 +2611,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                             if (this.activity.audioCacheService.hasItem(path2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(path2);
                                 if (cacheItem2.pinned) {
-                                    if (haveWiFi && this.activity.cacheFileExists(cacheItem2.fileName)) {
+                                    if (haveStorage && this.activity.cacheFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemPinned(path2, false);
@@ -2577,7 +2619,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                                     if (cacheItem2.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveWiFi && this.activity.cacheFileExists(cacheItem2.fileName)) {
+                                    if (haveStorage && this.activity.cacheFileExists(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemPinned(path2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path2, CacheItem.CacheItemState.NONE);
@@ -2614,10 +2656,31 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         }
     }
 
+    /**
+     * A loaded cache map is checked against the files on disk; any other cache change redraws the
+     * list.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("net.mivorio.dev341420.app396730.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audioplayer_1625710869_bfb160fbc3.this.startCacheSync();
+            } else if (Audioplayer_1625710869_bfb160fbc3.this.playlistView != null && Audioplayer_1625710869_bfb160fbc3.this.playlistView.getAdapter() != null) {
+                Audioplayer_1625710869_bfb160fbc3.this.playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running sync is cancelled; AsyncTask's serial executor starts the new one after it.
+     */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
