@@ -56,10 +56,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final int NOTIFICATION_ID = 1;
     static final String CHANNEL_ID = "playback";
 
-    /** The playlist the latest LOAD produced. */
-    static volatile Playlist loadedPlaylist;
-    /** The playlist the latest EXPAND replaced (the unexpanded one). */
-    static volatile Playlist unexpandedPlaylist;
     /** The running service, for onPlaylistLoaded. */
     private static volatile AudioService instance;
 
@@ -85,7 +81,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * load plays its track now.
      */
     static void onPlaylistLoaded(final Playlist playlist) {
-        loadedPlaylist = playlist;
         final AudioService service = instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
@@ -97,8 +92,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Called by a PlaylistManager with the playlist an EXPAND replaced. The service goes on with
+     * the playlist it holds; the screen hands it the expanded one when it plays from it.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        unexpandedPlaylist = playlist;
     }
 
     @Override

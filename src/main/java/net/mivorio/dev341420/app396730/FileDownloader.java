@@ -147,8 +147,9 @@ public class FileDownloader extends IntentService {
         File resultingFile = downloadFile(downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked after downloadFile returns, so a cancelled download sends CANCELLED instead of
-        // DOWNLOADED.
+        // DOWNLOADED and leaves no file, even when the cancel came before its progress listener.
         if (cancelled) {
+            if (resultingFile != null) resultingFile.delete();
             broadcastCancelled(downloadUrl, intent);
             return;
         }
