@@ -126,16 +126,8 @@ public class AudioCacheMap {
         if (itemListener != null) itemListener.onItemStatusChanged(uri, state);
     }
 
-    public void setState(String uri, CacheItem.CacheItemState state) {
-        setStatus(uri, state);
-    }
-
     public synchronized void setPinned(String uri, boolean pinned) {
         item(uri).pinned = pinned;
-    }
-
-    public void setDownloaded(String uri, boolean downloaded) {
-        setPinned(uri, downloaded);
     }
 
     public synchronized void setSize(String uri, int size) {

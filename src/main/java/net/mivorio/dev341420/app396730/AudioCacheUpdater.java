@@ -158,8 +158,8 @@ public class AudioCacheUpdater extends IntentService {
                 // consistent.
                 if (!error) {
                     audioCacheMap.setPath(key, path);
-                    audioCacheMap.setDownloaded(key, true);
-                    audioCacheMap.setState(key, CacheItem.CacheItemState.DOWNLOADED);
+                    audioCacheMap.setPinned(key, true);
+                    audioCacheMap.setStatus(key, CacheItem.CacheItemState.DOWNLOADED);
                     if (filename == null || filename.length() <= 0) {
                         broadcastError(intent);
                         error = true;

@@ -18,7 +18,6 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 
 /**
  * Playback service. It plays the items of the playlist a screen hands it with setPlaylist, in
@@ -144,7 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 prepareCurrent();
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && advance(Playlist.SkipReason.MANUAL)) {
+            if (playlist != null && playlist.next(Playlist.SkipReason.MANUAL)) {
                 playWhenReady = true;
                 prepareCurrent();
             }
@@ -208,26 +207,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         prepareCurrent();
-    }
-
-    /**
-     * Moves to the next track. A shuffled list that wraps around gets a new order for the new
-     * round, which does not start with the track that just ended.
-     */
-    private boolean advance(Playlist.SkipReason reason) {
-        int from = playlist.getCurrentIndex();
-        if (!playlist.next(reason)) {
-            return false;
-        }
-        if (playlist.getCurrentIndex() < from && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-            AudioItem last = playlist.getItem(from);
-            Collections.shuffle(playlist.items);
-            if (playlist.items.get(0) == last) {
-                Collections.swap(playlist.items, 0, playlist.size() - 1);
-            }
-            playlist.setCurrentIndex(0);
-        }
-        return true;
     }
 
     /** Loads the playlist's current item into a new player; it starts in onPrepared. */
@@ -294,7 +273,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The next track per the repeat mode (ONE_TRACK plays the same again), or stop at the end. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && advance(Playlist.SkipReason.COMPLETED)) {
+        if (playlist != null && playlist.next(Playlist.SkipReason.COMPLETED)) {
+            playWhenReady = true;
             prepareCurrent();
         } else {
             stop();
@@ -441,12 +421,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return streaming;
     }
 
-    /** "Listening to" the current item's title (its uri when untitled); "" without an item. */
+    /** The current item's title (its uri when untitled); "" without an item. */
     public String getNowPlayingText() {
         if (currentItem == null) {
             return "";
         }
-        return getString(R.string.listening_to, TextUtils.isEmpty(currentItem.title) ? currentItem.uri : currentItem.title);
+        return TextUtils.isEmpty(currentItem.title) ? currentItem.uri : currentItem.title;
     }
 
     /** In ms; -1 when no track is prepared. */

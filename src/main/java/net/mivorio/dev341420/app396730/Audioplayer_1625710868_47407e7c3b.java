@@ -2006,7 +2006,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
 
                 final AudioItem trackInfoItem = pendingTrackInfoItem;
                 // Live streams use TrackResolver, assets use AssetInfoTask, and everything else
-                // uses UrlInfoTask. All of them report back through showTrackInfo.
+                // uses UrlInfoTask. They report back through the screen's $16 to $19 helpers.
                 if (trackInfoItem.type.isLiveStream()) {
                     // A live stream is looked up only when its uri differs from lastBadHtml.
                     // Otherwise an empty info is shown at once.
@@ -2101,10 +2101,6 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
     }
 
 
-    /**
-     * Clears the lookup state at once, then posts to the UI thread. There it removes the progress
-     * dialog, fills the trackInfo fields and shows dialog 2.
-     */
     /** Empties the track info fields before a lookup result fills them. */
     void clearTrackInfo () {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
@@ -2120,6 +2116,10 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Clears the lookup state at once, then posts to the UI thread. There it removes the progress
+     * dialog, fills the trackInfo fields and shows dialog 2.
+     */
     void showTrackInfo (
             final AudioItem                trackInfoItem,
             final ItemInfo                 itemInfo
@@ -2612,7 +2612,6 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             playlistManagerReceiver = null;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;

@@ -251,12 +251,6 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         }
     };
 
-    /**
-     * Shows the track info dialog (id 2) with the result of a metadata lookup. The in-flight task
-     * and pending item are cleared first, so a later onSaveInstanceState no longer records a
-     * lookup in progress. The dialog work itself is posted to the handler because this is called
-     * from lookup callbacks.
-     */
     /** Empties the track info fields before a lookup result fills them. */
     void clearTrackInfo() {
         this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoShoutcast = this.trackInfoDescription = "";
@@ -272,6 +266,12 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         this.trackInfoScrollY = 0;
     }
 
+    /**
+     * Shows the track info dialog (id 2) with the result of a metadata lookup. The in-flight task
+     * and pending item are cleared first, so a later onSaveInstanceState no longer records a
+     * lookup in progress. The dialog work itself is posted to the handler because this is called
+     * from lookup callbacks.
+     */
     void showTrackInfo(final AudioItem audioItem, final ItemInfo itemInfo) {
         this.infoTask = null;
         this.pendingItem = null;
@@ -1123,7 +1123,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         this.seekBar.setEnabled(true);
         if (this.audioService.isPrepared()) {
             // The seek bar's range is the track duration, so progress is in the same units as
-            // getPosition.
+            // getCurrentPosition.
             this.seekBar.setMax(this.audioService.getDuration());
             // The service's title replaces the label only when no view has been found yet, nothing
             // was recorded, or the label still reads "no track". This keeps now-playing and error
@@ -2580,7 +2580,6 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             this.playlistReceiver = null;
         }
         unbindService(this.cacheConnection);
-        this.cacheBound = false;
         if (this.cacheReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
@@ -2798,7 +2797,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 if ("net.mivorio.dev341420.app396730.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.STATE");
                     intent.getIntExtra("net.mivorio.dev341420.app396730.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or is not a PlaybackState name.
+                    // valueOf throws if the state extra is missing or is not an AudioService.State name.
                     AudioService.State newState = AudioService.State.valueOf(stateName);
                     switch (newState) {
                         case Preparing:

@@ -17,9 +17,4 @@ public class ConnectivityChecker {
         NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
-
-    public static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
 }

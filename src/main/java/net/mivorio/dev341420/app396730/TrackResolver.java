@@ -14,8 +14,8 @@ import java.net.URL;
 final class TrackResolver extends TrackInfoTask<String, ItemInfo> {
 
     /**
-     * Hears of a status page lookup. onError's code is -1 when the page could not be read and -3
-     * when it is no status page; html is then the stream uri, to be kept as the screen's
+     * Hears of a status page lookup. The screens report a page that could not be read, or is no
+     * status page, to onError with code -1 and the stream uri as html, to be kept as the screen's
      * lastBadHtml.
      */
     interface ItemInfoListener {

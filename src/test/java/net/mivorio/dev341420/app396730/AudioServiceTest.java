@@ -85,7 +85,7 @@ public class AudioServiceTest {
         send("PLAY", 0);
         assertEquals("Preparing Playing ", sent.toString());
         assertSame(playlist.getItem(0), service.getCurrentItem());
-        assertEquals("Listening to " + playlist.getItem(0).title, service.getNowPlayingText());
+        assertEquals(playlist.getItem(0).title, service.getNowPlayingText());
         assertEquals(1000, service.getDuration());
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(nm).getNotification(AudioService.NOTIFICATION_ID).contentIntent).getSavedIntent();
@@ -136,24 +136,15 @@ public class AudioServiceTest {
         finishTrack();
         assertSame(playlist.getItem(1), service.getCurrentItem());
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        // A screen that reconnects turns play-when-ready off; the next track plays all the same.
+        service.setPlayWhenReady(false);
         finishTrack();
         assertSame(playlist.getItem(0), service.getCurrentItem());
+        assertTrue(service.isPlaying());
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         finishTrack();
         finishTrack();
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void aShuffledListWrapsIntoANewOrderWithoutRepeatingTheLastTrack() {
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        AudioItem last = playlist.getItem(1);
-        send("PLAY", 1);
-        finishTrack();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertNotSame(last, service.getCurrentItem());
-        assertTrue(service.isPlaying());
     }
 
     @Test
