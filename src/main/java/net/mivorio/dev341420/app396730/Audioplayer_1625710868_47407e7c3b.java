@@ -2236,7 +2236,11 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2352,6 +2356,10 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
+        // The rows follow the new order, so that a tap plays the track its row shows.
+        if (trackList.getAdapter() != null) {
+            trackList.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor   editor = prefs.edit();

@@ -1289,6 +1289,10 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             }
         }
         updateShuffleIndicator(mode);
+        // The rows follow the new order, so that a tap plays the track its row shows.
+        if (this.playlistView.getAdapter() != null) {
+            this.playlistView.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2032,7 +2036,11 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex()) && this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             case R.id.refresh:
                 saveScrollPosition();

@@ -59,6 +59,12 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        // The current track's row shows the play state: play icon while playing (dimmed while
+        // preparing), pause icon while paused.
+        AudioService.State state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.State.Stopped;
+        int icon = state == AudioService.State.Paused ? R.drawable.ic_pause : state == AudioService.State.Stopped ? 0 : R.drawable.ic_play;
+        holder.title.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+        holder.title.setAlpha(state == AudioService.State.Preparing ? 0.5f : 1f);
     }
 
     class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

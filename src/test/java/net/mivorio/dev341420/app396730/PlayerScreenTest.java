@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -155,14 +157,46 @@ public class PlayerScreenTest {
         return ((LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
+    /** The play-state icon of each row, 0 for none. */
+    List<Integer> icons(Activity screen) {
+        rows(screen, -1);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        List<Integer> icons = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Drawable icon = ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getCompoundDrawables()[0];
+            icons.add(icon == null ? 0 : shadowOf(icon).getCreatedFromResId());
+        }
+        return icons;
+    }
+
+    /** Turns shuffle on until the first row's track moves, then taps the first row and gives its title. */
+    String tapFirstRowAfterShuffle(Activity screen) {
+        TrackListAdapter adapter = (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        String shown = rows(screen, -1).split("[\\[,]")[1];
+        while (((AudioItem) adapter.getItem(0)).title.equals(shown)) {
+            tap(screen, R.id.shuffle_mode_on);
+        }
+        return rows(screen, 0).split("[\\[,]")[1];
+    }
+
+    /** Picks "Go to current track" in a list one row high and gives the row shown then. */
+    int goToCurrentTrack(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        list.layout(0, 0, 1080, 10);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
     @Test
     public void bPlaysPausesSkipsSeeksAndStops() throws Exception {
         Activity b = start(host, B, -1).get();
         assertEquals("[Chime A, Chime B, Local radio]", rows(b, 1));
         assertEquals("Chime B", title());
+        assertEquals(Arrays.asList(0, R.drawable.ic_play, 0), icons(b));
         assertTrue(b.findViewById(R.id.pause).isShown());
         tap(b, R.id.pause);
         assertTrue(service.isPaused());
+        assertEquals(Arrays.asList(0, R.drawable.ic_pause, 0), icons(b));
         tap(b, R.id.play);
         tap(b, R.id.prev);
         assertEquals("Chime A", title());
@@ -177,8 +211,10 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void bTogglesModesAndHasNoCurrentTrackToGoTo() throws Exception {
+    public void bTogglesModesAndGoesToTheCurrentTrack() throws Exception {
         Activity b = start(host, B, -1).get();
+        tap(b, R.id.goto_current_track);
+        assertEquals(b.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         ImageView shuffle = (ImageView) b.findViewById(R.id.indicator_shuffle);
         Object off = shuffle.getColorFilter();
         tap(b, R.id.indicator_shuffle);
@@ -195,8 +231,9 @@ public class PlayerScreenTest {
         assertEquals(off, shuffle.getColorFilter());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertTrue(checked(b, R.id.shuffle_mode_off) && checked(b, R.id.repeat_mode_all));
-        tap(b, R.id.goto_current_track);
-        assertEquals(b.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(tapFirstRowAfterShuffle(b), title());
+        tap(b, R.id.next);
+        assertEquals(1, goToCurrentTrack(b));
     }
 
     @Test
@@ -227,7 +264,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void aRefreshesItsFeed() throws Exception {
+    public void aRefreshesItsFeedAndPlaysAShuffledRow() throws Exception {
         Activity a = start(host, A, -1).get();
         assertEquals("[Tone A, Tone B, E1]", rows(a, -1));
         episodes = "E1,E2";
@@ -237,6 +274,7 @@ public class PlayerScreenTest {
         host.run();
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals("[Tone A, Tone B, E1, E2]", rows(a, -1));
+        assertEquals(tapFirstRowAfterShuffle(a), title());
     }
 
     @Test
@@ -269,5 +307,6 @@ public class PlayerScreenTest {
         assertEquals(service.getNowPlayingText(), ((TextView) a.findViewById(R.id.track_title)).getText().toString());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, drawable(a, R.id.indicator_repeat));
         assertEquals(first, first(a));
+        assertEquals(1, goToCurrentTrack(a));
     }
 }
