@@ -34,7 +34,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         String fileName = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.FILENAME");
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         task = new CancelSignal();

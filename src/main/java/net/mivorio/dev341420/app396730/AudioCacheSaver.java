@@ -65,7 +65,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         String fileName = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         if (map == null) {

@@ -1065,14 +1065,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         // forward error message, if received
                         String msg = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.ERROR_MESSAGE");
-                        // A non-empty downloader message travels in ERROR_MESSAGE, the uri in FILE.
-                        // Without one, broadcastError sends an empty FILE.
+                        // A non-empty downloader message travels in the FILE extra. Without one,
+                        // broadcastError sends an empty FILE.
                         if (msg != null && msg.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.mivorio.dev341420.app396730.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev341420.app396730.extra.ERROR_MESSAGE", msg);
-                            errorIntent.putExtra("net.mivorio.dev341420.app396730.extra.FILE", inputUri);
+                            errorIntent.putExtra("net.mivorio.dev341420.app396730.extra.FILE", msg);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

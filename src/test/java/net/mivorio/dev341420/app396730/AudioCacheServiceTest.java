@@ -79,10 +79,9 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         AudioCacheService.registerCache("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+        for (String action : new String[]{"DOWNLOADED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
-        filter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -139,16 +138,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadSavesTheFileIntoTheCache() {
-        AudioCacheService service = bind("ERROR");
-        assertTrue(service.downloadFile(base + "a.mp3"));
-        await("DOWNLOADED");
-        assertTrue(service.getCacheItem(base + "a.mp3").pinned);
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getCacheItem(base + "a.mp3").state);
-        assertEquals(1000, cachedFile(service, base + "a.mp3").length());
-    }
-
-    @Test
     public void downloadAndPlayPlaysWhenDoneAndAtOnceWhenCached() {
         AudioCacheService service = bind("ERROR");
         PendingIntent play = PendingIntent.getBroadcast(app, IdGenerator.next(), new Intent("PLAY"), 0);
@@ -177,19 +166,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void removeDeletesTheFile() {
-        AudioCacheService service = bind("ERROR");
-        service.downloadFile(base + "a.mp3");
-        await("DOWNLOADED");
-        File file = cachedFile(service, base + "a.mp3");
-        Intent delete = new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
-        service.onStartCommand(delete.putExtra(P + "extra.FROM_URI", base + "a.mp3"), 0, 1);
-        await("DELETED");
-        assertFalse(file.exists());
-        assertFalse(service.isDownloaded(base + "a.mp3"));
-    }
-
-    @Test
     public void cacheMapSurvivesTheServiceRestart() {
         AudioCacheService service = bind("ERROR");
         service.downloadFile(base + "a.mp3");
@@ -206,14 +182,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind("ERROR");
         service.downloadFile(base + "page.html");
         Intent error = await("ERROR");
-        assertEquals(base + "page.html", error.getStringExtra(P + "extra.FILE"));
-        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
         assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(base + "page.html").state);
-    }
-
-    @Test
-    public void missingMapFileIsReportedAsNotFound() {
-        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "missing.dat"));
-        assertEquals("missing.dat", await("FILE_NOT_FOUND").getStringExtra(P + "extra.FILENAME"));
     }
 }

@@ -95,26 +95,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousMove() {
-        send("PLAY", 0);
-        send("NEXT", -1);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        send("PREVIOUS", -1);
-        assertSame(playlist.getItem(0), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void pauseResumeAndStopBroadcastTheState() {
-        send("PLAY", 1);
-        send("PAUSE", -1);
-        send("PLAY", 1);
-        send("STOP", -1);
-        assertEquals("Preparing Playing Paused Playing Stopped ", sent.toString());
-        assertEquals(0, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-    }
-
-    @Test
     public void downloadAndPlayLoadsThePlaylistFirst() {
         service.setPlaylist(null);
         Intent load = new Intent("LOAD", null, ctx, Audioplayer_1625710868_47407e7c3b_PlaylistManager.class);

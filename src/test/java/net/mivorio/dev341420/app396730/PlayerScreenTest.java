@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -256,7 +257,11 @@ public class PlayerScreenTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         b.onRequestPermissionsResult(shadowOf(b).getLastRequestedPermission().requestCode, null, new int[] {0});
         host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(b, RingtoneManager.TYPE_RINGTONE));
+        // The copy holds the track's bytes.
+        try (InputStream copy = b.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(b, RingtoneManager.TYPE_RINGTONE));
+             InputStream track = b.getAssets().open("Audioplayer_1625710869_bfb160fbc3/playlist_4/chime_1.wav")) {
+            assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
+        }
         // Once allowed, the alarm sound is set at once.
         trackMenu(b, 1, 3);
         host.run();

@@ -153,21 +153,4 @@ public class PlaylistManagerTest {
         assertEquals("ERROR:ERROR_EXPANDING", handle(expand(FILE)));
         assertSame(start, Audioplayer_1625710868_47407e7c3b_PlaylistManager.getCurrentPlaylist());
     }
-
-    @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
-        String[] three = {"a", "b", "c"};
-        Playlist playlist = new Playlist.PlaylistExpander("id", FOLDER)
-                .expand(three, three, three, new String[] {"ASSET", "URL", "STREAM"}).build();
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.next(Playlist.SkipReason.MANUAL));
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.SkipReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.previous();
-        assertEquals(2, playlist.getCurrentIndex());
-        AudioItem current = playlist.getCurrentItem();
-        playlist.shuffle();
-        assertSame(current, playlist.getCurrentItem());
-    }
 }

@@ -93,6 +93,11 @@ public class TrackInfoScreenTest {
     }
 
     @Test
+    public void pageWithoutStatusIsAnError() {
+        assertNull(TrackResolver.parse("<html><body>Server offline</body></html>"));
+    }
+
+    @Test
     public void bDoesNotFetchAnUnreadableStatusPageAgain() throws Exception {
         Audioplayer_1625710869_bfb160fbc3 b = (Audioplayer_1625710869_bfb160fbc3) start(host, B, -1).get();
         assertEquals("Local radio", text(info(b, 2), R.id.title_text));
