@@ -1290,6 +1290,12 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                     }
                 }
             }
+            // A track info lookup that waited for the playlist starts now, as a new
+            // progress dialog is prepared.
+            if (playlist != null && pendingTrackInfoItem != null && trackInfoTask == null) {
+                removeDialog(3);
+                showDialog(3);
+            }
         }
     }
 
@@ -2061,12 +2067,16 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                     }
                 };
                 if (trackInfoItem.isAsset()) {
+                    // A lookup restored before the playlist has loaded waits for it, since asset
+                    // uris are relative to its folder. PlaylistManagerReceiver starts it then.
+                    if (playlist == null) {
+                        break;
+                    }
                     AssetInfoTask assetTask = new AssetInfoTask(itemInfoCallback);
                     trackInfoTask = assetTask;
                     try {
                         String   fileName = trackInfoItem.uri;
-                        // Asset uris are relative to the playlist's folder when it has one. The
-                        // playlist must be non-null here.
+                        // Asset uris are relative to the playlist's folder when it has one.
                         String folderPath = playlist.folder;
                         if (folderPath != null && !"".equals(folderPath)) {
                             fileName = folderPath + "/" + fileName;
@@ -2600,9 +2610,9 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. bindRequested is reset here so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinds a connected or still connecting binding. bindRequested is reset here so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1021,8 +1021,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             startService(intent);
             this.trackTitleView = null;
             // The play intent was already sent by startService, so this bind only attaches the UI;
-            // it is skipped when a connection exists. Flag 1 is BIND_AUTO_CREATE.
-            if (!this.serviceBound) {
+            // it is skipped when a connection exists or is still connecting. Flag 1 is
+            // BIND_AUTO_CREATE.
+            if (!this.serviceBound && !this.bindPending) {
                 this.bindPending = true;
                 bindService(intent, this.audioConnection, 1);
                 return;
@@ -2415,6 +2416,11 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 // "audio" with path "a.mp3" gives "audio/a.mp3". openFd works only for assets
                 // stored uncompressed and throws otherwise, which lands in the catch.
                 if (item.isAsset()) {
+                    // A lookup restored before the playlist has loaded waits for it, since asset
+                    // paths are relative to its folder. PlaylistManagerReceiver starts it then.
+                    if (this.playlist == null) {
+                        return;
+                    }
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.infoTask = assetTask;
                     try {
@@ -2570,7 +2576,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2948,6 +2954,12 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                             return;
                     }
                 }
+            }
+            // A track info lookup that waited for the playlist starts now, as a new progress
+            // dialog is prepared.
+            if (Audioplayer_1625710869_bfb160fbc3.this.playlist != null && Audioplayer_1625710869_bfb160fbc3.this.pendingItem != null && Audioplayer_1625710869_bfb160fbc3.this.infoTask == null) {
+                Audioplayer_1625710869_bfb160fbc3.this.removeDialog(3);
+                Audioplayer_1625710869_bfb160fbc3.this.showDialog(3);
             }
         }
     }

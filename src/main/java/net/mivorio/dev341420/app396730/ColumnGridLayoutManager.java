@@ -46,9 +46,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        // Keep track of the last span count set so we can re-apply
-        // it if the layout manager is detached from the recycler view and
-        // re-attached.
+        // Keep track of the last span count set. A re-attach computes it again from the
+        // initial count.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }

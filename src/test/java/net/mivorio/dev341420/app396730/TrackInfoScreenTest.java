@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -48,6 +49,11 @@ public class TrackInfoScreenTest {
     /** Picks "Track info" for the track, waits for the lookup and gives the dialog shown then. */
     Dialog info(Activity screen, int index) throws Exception {
         trackMenu(screen, index, 6);
+        return lookedUp();
+    }
+
+    /** Waits for the running lookup and gives the dialog shown then. */
+    Dialog lookedUp() throws Exception {
         // Lookups run one after another, so this ends after the screen's.
         FutureTask<?> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
@@ -70,12 +76,21 @@ public class TrackInfoScreenTest {
         addMetadata(asset, METADATA_KEY_ARTIST, "Artist");
         addMetadata(asset, METADATA_KEY_ALBUM, "Album");
         addMetadata(asset, METADATA_KEY_YEAR, "1999");
-        Activity a = start(host, A, -1).get();
+        ActivityController<? extends Activity> screen = start(host, A, -1);
+        Activity a = screen.get();
         Dialog dialog = info(a, 1);
         assertEquals("Tone B", text(dialog, R.id.title_text));
         assertEquals("Artist", text(dialog, R.id.artist_text));
         assertEquals("Album", text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
+
+        // A lookup still pending when the screen is recreated runs once its playlist has loaded.
+        trackMenu(a, 0, 6);
+        a = screen.recreate().get();
+        // Android restores the progress dialog on recreation; Robolectric leaves that out.
+        a.showDialog(3);
+        host.run();
+        assertEquals("Tone A", text(lookedUp(), R.id.title_text));
 
         addException(asset, new IllegalArgumentException());
         info(a, 0);
