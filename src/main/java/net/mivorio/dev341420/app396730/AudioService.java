@@ -92,10 +92,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a PlaylistManager with the playlist an EXPAND replaced. The service goes on with
-     * the playlist it holds; the screen hands it the expanded one when it plays from it.
+     * Called by a PlaylistManager on its worker thread with the playlist an EXPAND built. A
+     * service holding that playlist goes on with the expanded one, at the same track and in the
+     * same modes.
      */
-    static void onPlaylistExpanded(Playlist playlist) {
+    static void onPlaylistExpanded(final Playlist playlist) {
+        final AudioService service = instance;
+        if (service != null && playlist != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.takeExpanded(playlist);
+                }
+            });
+        }
     }
 
     @Override
@@ -183,6 +193,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playWhenReady) {
                 play(pendingTrackIndex);
             }
+        }
+    }
+
+    private void takeExpanded(Playlist expanded) {
+        if (expanded.isSamePlaylist(playlist)) {
+            expanded.setCurrentIndex(expanded.indexOf(playlist.getCurrentItem()));
+            expanded.shuffleMode = playlist.shuffleMode;
+            expanded.repeatMode = playlist.repeatMode;
+            playlist = expanded;
         }
     }
 

@@ -235,9 +235,12 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
         try {
             final long now = java.lang.System.currentTimeMillis();
             loader.load(this, qualifiedPlaylistPath);
-            // A cancelled or failed header read returns without changing status, so status stays
-            // LOADING.
+            // A cancelled header read returns without changing status; the caller reports the
+            // cancel. A failed one is ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {               
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: with a max age of 86,400,000 ms, a header written 90,000,000 ms ago is
@@ -249,7 +252,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
                 return null;
             }
             Playlist playlist = loader.createPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the caller sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -362,6 +365,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
+                    return;
                 } else if (playlist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -394,7 +398,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist == null) {
                         return;
                     }

@@ -171,6 +171,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources == null) {
@@ -205,7 +206,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -252,8 +253,8 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. The
-     * last two leave the status at LOADING because no exception is thrown.
+     * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A failed
+     * read is ERROR_LOADING; a cancelled one leaves the status at LOADING for the caller.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         PlaylistStatus s;
@@ -276,8 +277,10 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                         return null;
                     }
                     playlist = loader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

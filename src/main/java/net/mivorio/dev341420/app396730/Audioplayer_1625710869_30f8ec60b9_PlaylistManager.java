@@ -94,7 +94,8 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled or failed, or when the playlist is stale, missing or
-     * unreadable. A cancelled or failed read sets no status here, so it stays LOADING.
+     * unreadable. A failed read is ERROR_LOADING; a cancelled one sets no status here, so it stays
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist result = null;
@@ -117,9 +118,11 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                         return result;
                     }
                     result = loader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     // Reached only for a fresh playlist, never for a stale one.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {
@@ -312,8 +315,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING when the loader reported failure.
+                            // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -346,6 +348,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -380,7 +383,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             Playlist nextPlaylist = playlist;
                             if (nextPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

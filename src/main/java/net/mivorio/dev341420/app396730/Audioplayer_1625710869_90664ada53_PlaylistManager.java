@@ -160,8 +160,11 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				 * Stop here if loading was cancelled or failed
 				 */
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// Returns null without changing status. The caller then reports either a
-					// cancellation or NOT_LOADED.
+					// A failure is ERROR_LOADING; a cancel leaves the status unchanged. The caller
+					// then reports either a cancellation or NOT_LOADED.
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -183,7 +186,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 					 * Set the status to fresh so that it is possible to
 					 * determine later that this was a fresh load
 					 */
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 
 					/*
 					 * Pass the newly loaded playlist to the audio service
@@ -540,6 +543,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					/*
 					 * Retrieve the resources for the sub track definitions from
@@ -579,15 +583,14 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, type);
 				} else if (result != null) {
-					// AudioService keeps the unexpanded playlist, while currentPlaylist is
-					// replaced by the expanded result. An optional save then moves the status on
-					// to SAVING and SAVED or ERROR_SAVING.
+					// AudioService and currentPlaylist both get the expanded result. An optional
+					// save then moves the status on to SAVING and SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 
 					/*
-					 * Pass the unexpanded playlist to the audio service
+					 * Pass the expanded playlist to the audio service
 					 */
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 
 					/*
 					 * Make the expanded playlist the current playlist

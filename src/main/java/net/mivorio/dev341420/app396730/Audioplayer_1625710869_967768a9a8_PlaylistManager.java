@@ -129,7 +129,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 					{
 						Playlist playlist = loader.createPlaylist( this );
 
-						setStatus( PlaylistStatus.FRESH );
+						setStatus( loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
 
 						// AudioService is told about the playlist before the caller sees it or
 						// broadcasts it.
@@ -141,6 +141,10 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e )
@@ -442,6 +446,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
+					return;
 				}
 				else if ( playlist != null )
 				{
@@ -480,7 +485,7 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 
-					AudioService.onPlaylistExpanded( playlist );
+					AudioService.onPlaylistExpanded( expandedPlaylist );
 
 					if ( expandedPlaylist != null )
 					{

@@ -132,9 +132,12 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
             // the playlist's age.
             long currentMs = System.currentTimeMillis();
             loader.load(this, eternalPlaylistFile);
-            // Returns null without touching status, which stays LOADING. The caller then reports a
-            // cancel or a not-loaded result.
+            // Returns null; a failure sets ERROR_LOADING, a cancel leaves status LOADING. The caller
+            // then reports a cancel or a not-loaded result.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -153,7 +156,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                 pl = loader.createPlaylist(this);
 
                 // Indicate that we're done
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 
                 // Make the playlist available to the audio player
                 AudioService.onPlaylistLoaded(pl);
@@ -415,8 +418,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                     Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist(), or
-                    // LOADING if the loader stopped early.
+                    // This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist().
                     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadcast.putExtra(EXTRA_FILENAME, file);
 
@@ -476,6 +478,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
 
                         // Broadcast the error
                         broadcastError(null, eternalPlaylist.id);
+                        return;
                     } else {
 
                         // Got all the resources, do the actual expansion
@@ -518,9 +521,9 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
 
                         // Commit the expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the eternal playlist, while currentPlaylist is
-                        // switched to the expanded one just below.
-                        AudioService.onPlaylistExpanded(eternalPlaylist);
+                        // AudioService receives the expanded playlist, and currentPlaylist is
+                        // switched to it just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify the main app that the expanded playlist is available
                         if (playlist != null) {

@@ -223,6 +223,7 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, nonExpanded.id);
                         expanded = null;
+                        return;
                     } else if (nonExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -256,9 +257,8 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                 } else
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion, and the expanded
-                    // one becomes current only afterwards.
-                    AudioService.onPlaylistExpanded(nonExpanded);
+                    // AudioService gets the expanded playlist, which becomes current just after.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -342,7 +342,8 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                 // now is taken before loading, so time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancellation or failure this returns null and leaves the status as LOADING.
+                // On cancellation this returns null and leaves the status as LOADING; on failure
+                // the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) { // if didn't get cancelled nor did it error
                     long age = now - loader.timestamp;
                     // if a max age is set, reject a playlist that is older than it
@@ -351,8 +352,10 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                         return playlist;
                     }
                     playlist = loader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -1,5 +1,6 @@
 package net.mivorio.dev341420.app396730;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 
 import static org.junit.Assert.*;
@@ -25,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String P = Audioplayer_1625710868_47407e7c3b_PlaylistManager.getActionPrefix();
+    static final String[] SCREENS = {"Audioplayer_1625710868_47407e7c3b", "Audioplayer_1625710868_f29d1b5c8e",
+            "Audioplayer_1625710869_30f8ec60b9", "Audioplayer_1625710869_90664ada53", "Audioplayer_1625710869_967768a9a8",
+            "Audioplayer_1625710869_bfb160fbc3", "Audioplayer_1625710870_e76b68e5bf"};
     static final String X = "net.mivorio.dev341420.app396730.PlaylistManager.extra.";
     static final String FILE = "Audioplayer_1625710868_47407e7c3b_playlist.json";
     static final String FOLDER = "Audioplayer_1625710868_47407e7c3b/playlist_5";
@@ -36,20 +41,22 @@ public class PlaylistManagerTest {
 
     final Context ctx = RuntimeEnvironment.getApplication();
     final StringBuilder sent = new StringBuilder();
-    Audioplayer_1625710868_47407e7c3b_PlaylistManager manager;
+    IntentService manager;
 
     @Before
     public void setUp() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
+        for (String screen : SCREENS) {
+            for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(prefix(screen) + "broadcast." + b);
+            }
         }
         LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(X + "STATUS");
-                sent.append(sent.length() > 0 ? " " : "").append(intent.getAction().substring(P.length() + 10))
+                sent.append(sent.length() > 0 ? " " : "").append(intent.getAction().replaceAll(".*broadcast\\.", ""))
                         .append(status != null ? ":" + status : "");
             }
         }, filter);
@@ -57,10 +64,16 @@ public class PlaylistManagerTest {
         Audioplayer_1625710868_47407e7c3b_PlaylistManager.setCurrentPlaylist(null);
     }
 
+    static String prefix(String screen) {
+        return "net.mivorio.dev341420.app396730." + screen + ".PlaylistManager.";
+    }
+
     /** Runs one request as the worker thread would and returns the broadcasts it sent. */
-    String handle(Intent intent) {
+    String handle(Intent intent) throws Exception {
         sent.setLength(0);
-        manager.onHandleIntent(intent);
+        Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return sent.toString();
     }
@@ -86,8 +99,8 @@ public class PlaylistManagerTest {
         return expander.build();
     }
 
-    void write(String text) throws Exception {
-        OutputStream out = ctx.openFileOutput(FILE, Context.MODE_PRIVATE);
+    void write(String file, String text) throws Exception {
+        OutputStream out = ctx.openFileOutput(file, Context.MODE_PRIVATE);
         out.write(text.getBytes("UTF-8"));
         out.close();
     }
@@ -129,14 +142,40 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndUnreadableFiles() throws Exception {
+    public void loadReportsMissingAndStaleFiles() throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", handle(request("LOAD", FILE)));
         // Saved 25 hours ago; without MAX_AGE_MILLISECS a playlist may be one day old.
-        write("{\"timestamp\":" + (System.currentTimeMillis() - 90000000L) + "}\n{}\n");
+        write(FILE, "{\"timestamp\":" + (System.currentTimeMillis() - 90000000L) + "}\n{}\n");
         assertEquals("PLAYLIST_NOT_LOADED:STALE", handle(request("LOAD", FILE)));
-        // An unreadable file fails without an error status, so the screen expands anew.
-        write("not a playlist\n");
-        assertEquals("PLAYLIST_NOT_LOADED:LOADING", handle(request("LOAD", FILE)));
+    }
+
+    /** Each screen's manager, asked through its own actions and file. */
+    @Test
+    public void everyManagerReportsAFailedLoadACancelOnceAndHandsTheServiceTheExpandedPlaylist() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        for (String screen : SCREENS) {
+            Class<?> type = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
+            manager = Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            Intent load = new Intent(prefix(screen) + "action.LOAD").putExtra(X + "FILENAME", screen + ".json");
+            for (String unreadable : new String[] {"not a playlist\n", "{\"timestamp\":" + System.currentTimeMillis() + "}\nnot a playlist\n"}) {
+                write(screen + ".json", unreadable);
+                assertEquals(screen, "PLAYLIST_NOT_LOADED:ERROR_LOADING", handle(load));
+            }
+            // Expanded from B's arrays, which need no feed.
+            Intent expand = new Intent(prefix(screen) + "action.EXPAND")
+                    .putExtra(X + "FILES_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_files)
+                    .putExtra(X + "TITLES_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_titles)
+                    .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_descriptions)
+                    .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1625710869_bfb160fbc3_track_types);
+            Playlist start = start();
+            service.setPlaylist(start);
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, start);
+            assertEquals(screen, "PLAYLIST_EXPANDED", handle(expand));
+            assertSame(screen, type.getDeclaredMethod("getCurrentPlaylist").invoke(null), service.getPlaylist());
+            assertEquals(3, service.getPlaylist().size());
+            manager.onStartCommand(new Intent(prefix(screen) + "action.CANCEL"), 0, 1);
+            assertEquals(screen, "ERROR:CANCELLED_EXPANDING", handle(expand));
+        }
     }
 
     @Test
@@ -147,7 +186,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unreachableFeedFailsTheExpand() {
+    public void unreachableFeedFailsTheExpand() throws Exception {
         Playlist start = start();
         Audioplayer_1625710868_47407e7c3b_PlaylistManager.setCurrentPlaylist(start);
         assertEquals("ERROR:ERROR_EXPANDING", handle(expand(FILE)));
