@@ -18,7 +18,7 @@ import java.io.IOException;
  * extras.
  */
 public class AudioCacheUpdater extends IntentService {
-    private CacheTask task;
+    private volatile CacheTask task;
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
     private LocalBroadcastManager broadcastManager;
@@ -233,8 +233,9 @@ public class AudioCacheUpdater extends IntentService {
             // after the current load or save ends. The queued CANCEL intent itself does nothing in
             // onHandleIntent.
             if (action != null && action.equals("net.mivorio.dev341420.app396730.AudioCacheUpdater.action.CANCEL")) {
-                if (task != null)
-                    task.cancel();
+                CacheTask running = task;
+                if (running != null)
+                    running.cancel();
                 stopForeground(true);
                 isForeground = false;
                 stopSelf();

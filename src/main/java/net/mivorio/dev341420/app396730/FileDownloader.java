@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -91,7 +91,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    stopSelf(); // onHandleIntent sends CANCELLED when the download stops
+                    // onHandleIntent sends CANCELLED when the download stops; the queued
+                    // requests still run.
                 } else if (fromUri2.length() > 0) {
                     queuedCancels.put(fromUri2, timestamp2);
                 }
@@ -124,6 +125,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if ("net.mivorio.dev341420.app396730.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         // These are kept in fields so onStartCommand can match cancel requests against the current
         // download.
         downloadUrl = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.FROM_URI");
@@ -248,7 +251,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", fromUri);
@@ -262,7 +265,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", fromUri);

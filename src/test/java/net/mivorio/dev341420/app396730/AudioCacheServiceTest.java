@@ -150,17 +150,22 @@ public class AudioCacheServiceTest {
         assertEquals(1, shadowOf(app).getBroadcastIntents().size());
         service.download(base + "a.mp3", false, true, play);
         assertEquals(2, shadowOf(app).getBroadcastIntents().size());
+        // A track already cached shows no download notification.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
-    public void cancelStopsARunningDownload() {
+    public void cancelStopsARunningDownloadAndTheQueuedOneRuns() {
         AudioCacheService service = bind("ERROR");
         service.downloadFile(base + "slow.mp3");
         until(() -> service.getCacheItem(base + "slow.mp3").state == CacheItem.CacheItemState.DOWNLOADING);
+        service.downloadFile(base + "a.mp3");
         service.cancelDownload(base + "slow.mp3");
         run();
+        assertFalse(shadowOf(services.get(FileDownloader.class).get()).isStoppedBySelf());
         release.countDown();
-        until(() -> service.getCacheItem(base + "slow.mp3").state == CacheItem.CacheItemState.CANCELLED);
+        until(() -> service.isDownloaded(base + "a.mp3"));
+        assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(base + "slow.mp3").state);
         assertFalse(service.isDownloaded(base + "slow.mp3"));
         assertFalse(cachedFile(service, base + "slow.mp3").exists());
     }
