@@ -155,17 +155,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownloadAndTheQueuedOneRuns() {
+    public void cancelStopsARunningOrQueuedDownloadAndTheOthersRun() {
         AudioCacheService service = bind("ERROR");
         service.downloadFile(base + "slow.mp3");
         until(() -> service.getCacheItem(base + "slow.mp3").state == CacheItem.CacheItemState.DOWNLOADING);
         service.downloadFile(base + "a.mp3");
+        service.downloadFile(base + "b.mp3");
+        service.cancelDownload(base + "b.mp3");
         service.cancelDownload(base + "slow.mp3");
         run();
         assertFalse(shadowOf(services.get(FileDownloader.class).get()).isStoppedBySelf());
         release.countDown();
         until(() -> service.isDownloaded(base + "a.mp3"));
         assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(base + "slow.mp3").state);
+        until(() -> service.getCacheItem(base + "b.mp3").state == CacheItem.CacheItemState.CANCELLED);
+        assertFalse(heard.stream().anyMatch(intent -> intent.getAction().endsWith(".ERROR")));
         assertFalse(service.isDownloaded(base + "slow.mp3"));
         assertFalse(cachedFile(service, base + "slow.mp3").exists());
     }
