@@ -1290,9 +1290,9 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                     }
                 }
             }
-            // A track info lookup that waited for the playlist starts now, as a new
+            // An asset's track info lookup that waited for the playlist starts now, as a new
             // progress dialog is prepared.
-            if (playlist != null && pendingTrackInfoItem != null && trackInfoTask == null) {
+            if (playlist != null && pendingTrackInfoItem != null && pendingTrackInfoItem.isAsset() && trackInfoTask == null) {
                 removeDialog(3);
                 showDialog(3);
             }

@@ -2955,9 +2955,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     }
                 }
             }
-            // A track info lookup that waited for the playlist starts now, as a new progress
-            // dialog is prepared.
-            if (Audioplayer_1625710869_bfb160fbc3.this.playlist != null && Audioplayer_1625710869_bfb160fbc3.this.pendingItem != null && Audioplayer_1625710869_bfb160fbc3.this.infoTask == null) {
+            // An asset's track info lookup that waited for the playlist starts now, as a new
+            // progress dialog is prepared.
+            if (Audioplayer_1625710869_bfb160fbc3.this.playlist != null && Audioplayer_1625710869_bfb160fbc3.this.pendingItem != null && Audioplayer_1625710869_bfb160fbc3.this.pendingItem.isAsset() && Audioplayer_1625710869_bfb160fbc3.this.infoTask == null) {
                 Audioplayer_1625710869_bfb160fbc3.this.removeDialog(3);
                 Audioplayer_1625710869_bfb160fbc3.this.showDialog(3);
             }
