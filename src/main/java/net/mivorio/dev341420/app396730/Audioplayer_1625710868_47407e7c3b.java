@@ -2012,13 +2012,14 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
 
                 final AudioItem trackInfoItem = pendingTrackInfoItem;
                 // Live streams use TrackResolver, assets use AssetInfoTask, and everything else
-                // uses UrlInfoTask. They report back through the screen's $16 to $19 helpers.
+                // uses UrlInfoTask. They report back through the screen's ItemInfoListener,
+                // DialogCallback, TrackInfoRunnable and ErrorToastRunnable.
                 if (trackInfoItem.type.isLiveStream()) {
                     // A live stream is looked up only when its uri differs from lastBadHtml.
                     // Otherwise an empty info is shown at once.
                     if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        final TrackResolver.ItemInfoListener streamListener = new Audioplayer_1625710868_47407e7c3b$16(this, trackInfoItem);
+                        final TrackResolver.ItemInfoListener streamListener = new Audioplayer_1625710868_47407e7c3b_ItemInfoListener(this, trackInfoItem);
                         TrackInfoTask.Callback<ItemInfo>   streamInfoCallback = new TrackInfoTask.Callback<ItemInfo>() {
                             @Override
                             public void onResult (ItemInfo itemInfo) {
@@ -2041,7 +2042,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                         trackInfoTask = resolver;
                         resolver.execute(new String[]{trackInfoItem.uri});
                     } else {
-                        handler.post(new Audioplayer_1625710868_47407e7c3b$18(this, trackInfoItem));
+                        handler.post(new Audioplayer_1625710868_47407e7c3b_TrackInfoRunnable(this, trackInfoItem));
                     }
                     break;
                 }
@@ -2052,14 +2053,14 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                     public void onResult (TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
-                        new Audioplayer_1625710868_47407e7c3b$17(Audioplayer_1625710868_47407e7c3b.this, trackInfoItem).onTrackInfo(trackInfo);
+                        new Audioplayer_1625710868_47407e7c3b_DialogCallback(Audioplayer_1625710868_47407e7c3b.this, trackInfoItem).onTrackInfo(trackInfo);
                     }
 
                     @Override
                     public void onError () {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
-                        new Audioplayer_1625710868_47407e7c3b$19(Audioplayer_1625710868_47407e7c3b.this).run();
+                        new Audioplayer_1625710868_47407e7c3b_ErrorToastRunnable(Audioplayer_1625710868_47407e7c3b.this).run();
                     }
 
                     @Override
@@ -2087,7 +2088,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1625710868_47407e7c3b$19(this));
+                            handler.post(new Audioplayer_1625710868_47407e7c3b_ErrorToastRunnable(this));
                         }
                     }
                 } else {

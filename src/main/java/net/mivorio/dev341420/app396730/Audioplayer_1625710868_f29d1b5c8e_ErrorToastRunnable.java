@@ -17,8 +17,7 @@ final class Audioplayer_1625710868_f29d1b5c8e_ErrorToastRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner,
-                R.string.unable_to_get_track_info, 1).show();
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -44,11 +44,11 @@ public class Audioplayer_1625710869_30f8ec60b9 extends Audioplayer_1625710869_bf
     @Override
     int getTitleId() { return R.string.Audioplayer_1625710869_30f8ec60b9_activity_title; }
     @Override
-    TrackResolver.ItemInfoListener createStreamListener(AudioItem item) { return new Audioplayer_1625710869_30f8ec60b9$16(this, item); }
+    TrackResolver.ItemInfoListener createStreamListener(AudioItem item) { return new Audioplayer_1625710869_30f8ec60b9_ItemInfoListener(this, item); }
     @Override
-    DialogCallback createTagCallback(AudioItem item) { return new Audioplayer_1625710869_30f8ec60b9$17(this, item); }
+    DialogCallback createTagCallback(AudioItem item) { return new Audioplayer_1625710869_30f8ec60b9_DialogCallback(this, item); }
     @Override
-    Runnable createTitleOnlyRunnable(AudioItem item) { return new Audioplayer_1625710869_30f8ec60b9$18(this, item); }
+    Runnable createTitleOnlyRunnable(AudioItem item) { return new Audioplayer_1625710869_30f8ec60b9_TrackInfoRunnable(this, item); }
     @Override
-    Runnable createFailureRunnable() { return new Audioplayer_1625710869_30f8ec60b9$19(this); }
+    Runnable createFailureRunnable() { return new Audioplayer_1625710869_30f8ec60b9_ErrorToastRunnable(this); }
 }

@@ -44,11 +44,11 @@ public class Audioplayer_1625710869_90664ada53 extends Audioplayer_1625710869_bf
     @Override
     int getTitleId() { return R.string.Audioplayer_1625710869_90664ada53_activity_title; }
     @Override
-    TrackResolver.ItemInfoListener createStreamListener(AudioItem item) { return new Audioplayer_1625710869_90664ada53$16(this, item); }
+    TrackResolver.ItemInfoListener createStreamListener(AudioItem item) { return new Audioplayer_1625710869_90664ada53_ItemInfoListener(this, item); }
     @Override
-    DialogCallback createTagCallback(AudioItem item) { return new Audioplayer_1625710869_90664ada53$17(this, item); }
+    DialogCallback createTagCallback(AudioItem item) { return new Audioplayer_1625710869_90664ada53_DialogCallback(this, item); }
     @Override
-    Runnable createTitleOnlyRunnable(AudioItem item) { return new Audioplayer_1625710869_90664ada53$18(this, item); }
+    Runnable createTitleOnlyRunnable(AudioItem item) { return new Audioplayer_1625710869_90664ada53_TrackInfoRunnable(this, item); }
     @Override
-    Runnable createFailureRunnable() { return new Audioplayer_1625710869_90664ada53$19(this); }
+    Runnable createFailureRunnable() { return new Audioplayer_1625710869_90664ada53_ErrorToastRunnable(this); }
 }

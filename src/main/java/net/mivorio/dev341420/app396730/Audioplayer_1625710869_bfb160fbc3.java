@@ -641,9 +641,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("net.mivorio.dev341420.app396730.SetRingtoneService.AUDIO_ITEM", item);
@@ -652,13 +652,13 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         startService(service);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -717,10 +717,10 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -785,7 +785,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     return true;
@@ -1343,7 +1343,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1430,19 +1430,19 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     }
 
     TrackResolver.ItemInfoListener createStreamListener(AudioItem item) {
-        return new Audioplayer_1625710869_bfb160fbc3$16(this, item);
+        return new Audioplayer_1625710869_bfb160fbc3_ItemInfoListener(this, item);
     }
 
     DialogCallback createTagCallback(AudioItem item) {
-        return new Audioplayer_1625710869_bfb160fbc3$17(this, item);
+        return new Audioplayer_1625710869_bfb160fbc3_DialogCallback(this, item);
     }
 
     Runnable createTitleOnlyRunnable(AudioItem item) {
-        return new Audioplayer_1625710869_bfb160fbc3$18(this, item);
+        return new Audioplayer_1625710869_bfb160fbc3_TrackInfoRunnable(this, item);
     }
 
     Runnable createFailureRunnable() {
-        return new Audioplayer_1625710869_bfb160fbc3$19(this);
+        return new Audioplayer_1625710869_bfb160fbc3_ErrorToastRunnable(this);
     }
 
     /**
@@ -1687,7 +1687,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         audioAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1699,7 +1699,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         audioAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
@@ -2040,7 +2040,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex()) && this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.refresh:

@@ -44,11 +44,11 @@ public class Audioplayer_1625710870_e76b68e5bf extends Audioplayer_1625710869_bf
     @Override
     int getTitleId() { return R.string.Audioplayer_1625710870_e76b68e5bf_activity_title; }
     @Override
-    TrackResolver.ItemInfoListener createStreamListener(AudioItem item) { return new Audioplayer_1625710870_e76b68e5bf$16(this, item); }
+    TrackResolver.ItemInfoListener createStreamListener(AudioItem item) { return new Audioplayer_1625710870_e76b68e5bf_ItemInfoListener(this, item); }
     @Override
-    DialogCallback createTagCallback(AudioItem item) { return new Audioplayer_1625710870_e76b68e5bf$17(this, item); }
+    DialogCallback createTagCallback(AudioItem item) { return new Audioplayer_1625710870_e76b68e5bf_DialogCallback(this, item); }
     @Override
-    Runnable createTitleOnlyRunnable(AudioItem item) { return new Audioplayer_1625710870_e76b68e5bf$18(this, item); }
+    Runnable createTitleOnlyRunnable(AudioItem item) { return new Audioplayer_1625710870_e76b68e5bf_TrackInfoRunnable(this, item); }
     @Override
-    Runnable createFailureRunnable() { return new Audioplayer_1625710870_e76b68e5bf$19(this); }
+    Runnable createFailureRunnable() { return new Audioplayer_1625710870_e76b68e5bf_ErrorToastRunnable(this); }
 }

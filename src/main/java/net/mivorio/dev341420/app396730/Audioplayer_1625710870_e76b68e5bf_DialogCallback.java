@@ -4,13 +4,13 @@ package net.mivorio.dev341420.app396730;
  * Closes dialog 3 and fills the track info from the result, then shows dialog 2. Title and
  * description always come from audioItem. Without track info, artist, album and year are empty.
  */
-final class Audioplayer_1625710870_e76b68e5bf$17 implements DialogCallback {
+final class Audioplayer_1625710870_e76b68e5bf_DialogCallback implements DialogCallback {
 
     final Audioplayer_1625710870_e76b68e5bf audioplayer;
 
     final AudioItem audioItem;
 
-    Audioplayer_1625710870_e76b68e5bf$17(Audioplayer_1625710870_e76b68e5bf audioplayer, AudioItem audioItem) {
+    Audioplayer_1625710870_e76b68e5bf_DialogCallback(Audioplayer_1625710870_e76b68e5bf audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
         this.audioItem = audioItem;
     }

@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app396730;
 
-final class Audioplayer_1625710869_967768a9a8$18 implements Runnable {
+final class Audioplayer_1625710869_967768a9a8_TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run()
@@ -25,7 +25,7 @@ final class Audioplayer_1625710869_967768a9a8$18 implements Runnable {
     final Audioplayer_1625710869_967768a9a8 activity;
     final AudioItem item;
 
-    Audioplayer_1625710869_967768a9a8$18(Audioplayer_1625710869_967768a9a8 activity, AudioItem audioItem)
+    Audioplayer_1625710869_967768a9a8_TrackInfoRunnable(Audioplayer_1625710869_967768a9a8 activity, AudioItem audioItem)
     {
         this.activity = activity;
         item = audioItem;

@@ -1,6 +1,6 @@
 package net.mivorio.dev341420.app396730;
 
-final class Audioplayer_1625710869_967768a9a8$17 implements DialogCallback {
+final class Audioplayer_1625710869_967768a9a8_DialogCallback implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
@@ -33,7 +33,7 @@ final class Audioplayer_1625710869_967768a9a8$17 implements DialogCallback {
     final Audioplayer_1625710869_967768a9a8 activity;
     final AudioItem item;
 
-    Audioplayer_1625710869_967768a9a8$17(Audioplayer_1625710869_967768a9a8 activity, AudioItem audioItem)
+    Audioplayer_1625710869_967768a9a8_DialogCallback(Audioplayer_1625710869_967768a9a8 activity, AudioItem audioItem)
     {
         this.activity = activity;
         item = audioItem;

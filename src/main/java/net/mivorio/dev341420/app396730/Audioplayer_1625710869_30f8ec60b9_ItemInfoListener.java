@@ -1,14 +1,14 @@
 package net.mivorio.dev341420.app396730;
 
-final class Audioplayer_1625710869_30f8ec60b9$16 implements TrackResolver.ItemInfoListener {
-    final Audioplayer_1625710869_30f8ec60b9 this$0;
+final class Audioplayer_1625710869_30f8ec60b9_ItemInfoListener implements TrackResolver.ItemInfoListener {
+    final Audioplayer_1625710869_30f8ec60b9 owner;
 
     final AudioItem item;
 
-  Audioplayer_1625710869_30f8ec60b9$16(Audioplayer_1625710869_30f8ec60b9 paramaudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1625710869_30f8ec60b9_ItemInfoListener(Audioplayer_1625710869_30f8ec60b9 activity, AudioItem audioItem)
   {
-    this.this$0 = paramaudioplayer;
-    this.item = paramAudioItem;
+    this.owner = activity;
+    this.item = audioItem;
   }
 
   @Override
@@ -21,7 +21,7 @@ final class Audioplayer_1625710869_30f8ec60b9$16 implements TrackResolver.ItemIn
       break;
     case -3:
     case -1:
-      this.this$0.lastBadHtml = paramString;
+      this.owner.lastBadHtml = paramString;
     }
   }
 
@@ -29,6 +29,6 @@ final class Audioplayer_1625710869_30f8ec60b9$16 implements TrackResolver.ItemIn
   public final void onItemInfo(ItemInfo paramItemInfo)
   {
     // The info is tied to the item this listener was created for.
-    this.this$0.showTrackInfo(this.item, paramItemInfo);
+    this.owner.showTrackInfo(this.item, paramItemInfo);
   }
 }

@@ -1,16 +1,16 @@
 package net.mivorio.dev341420.app396730;
 
 /**
- * Fallback that shows track info with only the item's title and description. Unlike the callback
- * in $17, it prepares the dialog before filling the fields.
+ * Fallback that shows track info with only the item's title and description. Unlike the
+ * DialogCallback, it prepares the dialog before filling the fields.
  */
-final class Audioplayer_1625710870_e76b68e5bf$18 implements Runnable {
+final class Audioplayer_1625710870_e76b68e5bf_TrackInfoRunnable implements Runnable {
 
     final Audioplayer_1625710870_e76b68e5bf audioplayer;
 
     final AudioItem audioItem;
 
-    Audioplayer_1625710870_e76b68e5bf$18(Audioplayer_1625710870_e76b68e5bf audioplayer, AudioItem audioItem) {
+    Audioplayer_1625710870_e76b68e5bf_TrackInfoRunnable(Audioplayer_1625710870_e76b68e5bf audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
         this.audioItem = audioItem;
     }

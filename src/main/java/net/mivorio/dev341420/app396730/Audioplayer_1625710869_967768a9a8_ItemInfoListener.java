@@ -4,7 +4,7 @@ package net.mivorio.dev341420.app396730;
     Receives the information obtained about an audio item and passes it
     back to the activity
 */
-final class Audioplayer_1625710869_967768a9a8$16 implements TrackResolver.ItemInfoListener {
+final class Audioplayer_1625710869_967768a9a8_ItemInfoListener implements TrackResolver.ItemInfoListener {
 
     /**
      * Passes the result to the activity together with the item this listener was created for.
@@ -30,7 +30,7 @@ final class Audioplayer_1625710869_967768a9a8$16 implements TrackResolver.ItemIn
     final Audioplayer_1625710869_967768a9a8 activity;
     final AudioItem item;
 
-    Audioplayer_1625710869_967768a9a8$16(Audioplayer_1625710869_967768a9a8 activity, AudioItem audioItem)
+    Audioplayer_1625710869_967768a9a8_ItemInfoListener(Audioplayer_1625710869_967768a9a8 activity, AudioItem audioItem)
     {
         this.activity = activity;
         item = audioItem;

@@ -1,8 +1,8 @@
 package net.mivorio.dev341420.app396730;
 
-final class Audioplayer_1625710869_bfb160fbc3$18 implements Runnable
+final class Audioplayer_1625710869_bfb160fbc3_TrackInfoRunnable implements Runnable
 {
-	Audioplayer_1625710869_bfb160fbc3$18( Audioplayer_1625710869_bfb160fbc3 owner, AudioItem item )
+	Audioplayer_1625710869_bfb160fbc3_TrackInfoRunnable( Audioplayer_1625710869_bfb160fbc3 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item = item;

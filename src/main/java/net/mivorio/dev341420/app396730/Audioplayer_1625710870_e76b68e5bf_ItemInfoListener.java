@@ -4,13 +4,13 @@ package net.mivorio.dev341420.app396730;
  * Listener for an item info fetch. On error codes -1 and -3 the returned HTML is kept in
  * lastBadHtml. Other errors are ignored.
  */
-final class Audioplayer_1625710870_e76b68e5bf$16 implements TrackResolver.ItemInfoListener {
+final class Audioplayer_1625710870_e76b68e5bf_ItemInfoListener implements TrackResolver.ItemInfoListener {
 
     final Audioplayer_1625710870_e76b68e5bf audioplayer;
 
     final AudioItem audioItem;
 
-    Audioplayer_1625710870_e76b68e5bf$16(Audioplayer_1625710870_e76b68e5bf audioplayer, AudioItem audioItem) {
+    Audioplayer_1625710870_e76b68e5bf_ItemInfoListener(Audioplayer_1625710870_e76b68e5bf audioplayer, AudioItem audioItem) {
         this.audioplayer = audioplayer;
         this.audioItem = audioItem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that no track info is available.
  */
-final class Audioplayer_1625710870_e76b68e5bf$19 implements Runnable {
+final class Audioplayer_1625710870_e76b68e5bf_ErrorToastRunnable implements Runnable {
 
     final Audioplayer_1625710870_e76b68e5bf audioplayer;
 
-    Audioplayer_1625710870_e76b68e5bf$19(Audioplayer_1625710870_e76b68e5bf audioplayer) {
+    Audioplayer_1625710870_e76b68e5bf_ErrorToastRunnable(Audioplayer_1625710870_e76b68e5bf audioplayer) {
         this.audioplayer = audioplayer;
     }
 
@@ -17,6 +17,6 @@ final class Audioplayer_1625710870_e76b68e5bf$19 implements Runnable {
     public final void run() {
         this.audioplayer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,8 +1,8 @@
 package net.mivorio.dev341420.app396730;
 
-final class Audioplayer_1625710869_bfb160fbc3$16 implements TrackResolver.ItemInfoListener
+final class Audioplayer_1625710869_bfb160fbc3_ItemInfoListener implements TrackResolver.ItemInfoListener
 {
-	Audioplayer_1625710869_bfb160fbc3$16( Audioplayer_1625710869_bfb160fbc3 owner, AudioItem item )
+	Audioplayer_1625710869_bfb160fbc3_ItemInfoListener( Audioplayer_1625710869_bfb160fbc3 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item = item;
