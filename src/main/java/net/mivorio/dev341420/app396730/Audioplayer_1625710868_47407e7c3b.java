@@ -459,18 +459,18 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
      */
     @Override
     protected void onToolbarSwatchReady (
-            int                             colorYouTubeStatusBar,
-            int                             colorMaterialShadow
+            int                             primaryColor,
+            int                             secondaryColor
     )
     {
-        if (colorYouTubeStatusBar != -1) {
-            toolbarSwatchColor = colorYouTubeStatusBar;
+        if (primaryColor != -1) {
+            toolbarSwatchColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyThemeColors(colorMaterialShadow);
+        applyThemeColors(secondaryColor);
     }
 
     @Override
