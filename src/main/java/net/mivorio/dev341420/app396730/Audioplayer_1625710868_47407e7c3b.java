@@ -227,9 +227,9 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. It keeps the id defined in the inflated layout, and
-            // onToolbarSwatchReady finds the control strip by that id.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the id defined in the inflated layout, and onToolbarSwatchReady finds
+            // the control strip by that id.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2882,7 +2882,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                     Toast.makeText (this, message, Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && soundType == 1){
+                } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE){
                     Toast.makeText (this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     // The actual file work happens in SetRingtoneService. This activity only
