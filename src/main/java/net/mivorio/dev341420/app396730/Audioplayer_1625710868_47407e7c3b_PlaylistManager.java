@@ -103,7 +103,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper w) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = w.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = w.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -175,7 +175,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
      * value.
      */
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
