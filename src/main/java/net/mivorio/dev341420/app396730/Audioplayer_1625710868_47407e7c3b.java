@@ -1569,7 +1569,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
      */
     private void stopRefreshAnimation () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressAnimating = false;
     }
