@@ -257,13 +257,13 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton view2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (view2 != null) {
-            view2.setOnClickListener(this);
+        ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicatorButton != null) {
+            indicatorButton.setOnClickListener(this);
         }
-        view2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (view2 != null) {
-            view2.setOnClickListener(this);
+        indicatorButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (indicatorButton != null) {
+            indicatorButton.setOnClickListener(this);
         }
         // The layout must contain this RecyclerView. It is dereferenced without a null check here
         // and in the broadcast handlers.
