@@ -14,15 +14,15 @@ final class Audioplayer_1625710868_47407e7c3b_DialogCallback implements DialogCa
 	 * Closes dialog 3 and opens dialog 2, filled from the lookup result.
 	 */
 	@Override
-    public final void onTrackInfo(TrackInfo x) {
+    public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
-		if(x != null) {
-			owner.trackInfoArtist = x.artist;
-			owner.trackInfoAlbum = x.album;
-			owner.trackInfoYear = x.year;
+		if(info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

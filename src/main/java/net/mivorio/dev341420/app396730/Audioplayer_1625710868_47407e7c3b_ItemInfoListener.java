@@ -24,7 +24,7 @@ final class Audioplayer_1625710868_47407e7c3b_ItemInfoListener implements TrackR
 	}
 
 	@Override
-    public final void onItemInfo(ItemInfo x) {
-		owner.showTrackInfo(item, x);
+    public final void onItemInfo(ItemInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 }
