@@ -421,8 +421,8 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
                 // Saves whatever currentPlaylist holds when this request reaches the front of the
                 // queue.
                 setStatus(PlaylistStatus.SAVING);
-                String qualifiedPlaylistpath = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, qualifiedPlaylistpath);
+                String qualifiedPlaylistPath = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, qualifiedPlaylistPath);
             } else if (ACTION_CANCEL_PROCESSING.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
