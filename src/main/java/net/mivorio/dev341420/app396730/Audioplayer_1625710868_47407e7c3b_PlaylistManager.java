@@ -83,17 +83,17 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
      * Both isLoading and isSaving count EXPANDING as true, because an expand reads the current
      * playlist and may save it afterwards.
      */
-    static boolean isExpanding(ContextWrapper w) {
-        return (readStatus(w) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading(ContextWrapper w) {
-        PlaylistStatus status = readStatus(w);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
     
-    static boolean isSaving(ContextWrapper w) {
-        PlaylistStatus status = readStatus(w);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
@@ -101,9 +101,9 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
      * Returns UNKNOWN when no status has been stored yet. Any stored value must be an exact
      * PlaylistStatus name for valueOf.
      */
-    static PlaylistStatus readStatus(ContextWrapper w) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = w.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
