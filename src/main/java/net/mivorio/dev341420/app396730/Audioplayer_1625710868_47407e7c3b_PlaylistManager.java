@@ -207,9 +207,6 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, qualifiedPlaylistPath);
             setStatus(PlaylistStatus.SAVED);
@@ -229,9 +226,6 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String qualifiedPlaylistPath, long maxUnchangedPlaylistAgeMillis) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
         try {
             final long now = java.lang.System.currentTimeMillis();
             loader.load(this, qualifiedPlaylistPath);
@@ -325,9 +319,6 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(rIntent);
                     return;
                 }
-                if (playlist == null) {
-                    return;
-                }
                 final Intent rIntent = new Intent();
                 rIntent.setAction(BroadcastAction.PLAYLIST_LOADED);
                 rIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -399,9 +390,6 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist == null) {
-                        return;
-                    }
                     final Intent rIntent = new Intent();
                     rIntent.setAction(BroadcastAction.PLAYLIST_EXPANDED);
                     rIntent.addCategory(Intent.CATEGORY_DEFAULT);
