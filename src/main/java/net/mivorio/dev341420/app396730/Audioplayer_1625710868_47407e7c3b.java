@@ -978,8 +978,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
      * getPreferences(), which is keyed by this activity's class instead.
      */
     private SharedPreferences getPrefs () {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev341420.app396730.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("net.mivorio.dev341420.app396730.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
