@@ -2767,12 +2767,12 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
     }
 
     /**
-     * Marks track i as current and sends the service a PLAY intent for it. Nothing is sent if the
-     * adapter has no item at i or the service is not bound.
+     * Marks the track as current and sends the service a PLAY intent for it. Nothing is sent if
+     * the adapter has no item at trackIndex or the service is not bound.
      */
-    private void playTrackAt (int i) {
+    private void playTrackAt (int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem audioItem = null;
@@ -2780,7 +2780,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         // The adapter must already be attached, or the cast and lookup of a missing adapter fail.
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(i);
+            audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
         if (audioItem == null) {
             return;
@@ -2791,7 +2791,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             audioService.retryCount = 0;
             audioService.setPlayWhenReady(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            startIntent.putExtra("net.mivorio.dev341420.app396730.extra.TRACK_INDEX", i);
+            startIntent.putExtra("net.mivorio.dev341420.app396730.extra.TRACK_INDEX", trackIndex);
 
             startService(startIntent);
 
