@@ -2142,20 +2142,20 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                     // The test is by identity, so only the instance returned by ItemInfo.empty()
                     // counts as empty.
                     if (itemInfo != null && itemInfo != ItemInfo.empty()) {
-                        String   n = System.getProperty("line.separator");
+                        String   newline = System.getProperty("line.separator");
                         // Example: title "Radio One" with stream title "Song X" gives "Radio One",
                         // two line separators, then "Song X".
                         if (itemInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = trackInfoItem.title + n + n + itemInfo.getStreamTitle();
+                            trackInfoTitle = trackInfoItem.title + newline + newline + itemInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = trackInfoItem.title;
                         }
                         // One line each for status (online when serverStatus is non-zero), current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(itemInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + n +
-                            getString(R.string.metadata_current_listeners, itemInfo.currentListeners, itemInfo.uniqueListeners) + n +
-                            getString(R.string.metadata_peak_listeners, itemInfo.peakListeners) + n +
-                            getString(R.string.metadata_max_listeners, itemInfo.maxListeners) + n +
+                        trackInfoShoutcast = getString(itemInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(R.string.metadata_current_listeners, itemInfo.currentListeners, itemInfo.uniqueListeners) + newline +
+                            getString(R.string.metadata_peak_listeners, itemInfo.peakListeners) + newline +
+                            getString(R.string.metadata_max_listeners, itemInfo.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, itemInfo.bitrate);
                     } else {
                         trackInfoTitle = trackInfoItem.title;
