@@ -986,18 +986,18 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
      * available, so the fallbacks apply only then.
      */
     private Playlist.ShuffleMode getShuffleMode () {
-        Playlist.ShuffleMode playlistMode = loadSavedShuffleMode();
-        if (playlistMode == null) {
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode () {
