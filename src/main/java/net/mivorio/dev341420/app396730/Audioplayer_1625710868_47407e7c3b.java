@@ -2499,7 +2499,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             intentFilter.addAction("net.mivorio.dev341420.app396730.broadcast.POSITION_CHANGED");
             intentFilter.addAction("net.mivorio.dev341420.app396730.broadcast.TRACK_CHANGED");
             intentFilter.addAction("net.mivorio.dev341420.app396730.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2509,7 +2509,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             IntentFilter intentFilter;
             intentFilter = new IntentFilter("net.mivorio.dev341420.app396730.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("net.mivorio.dev341420.app396730.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2522,7 +2522,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             intentFilter.addAction("net.mivorio.dev341420.app396730.Audioplayer_1625710868_47407e7c3b.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("net.mivorio.dev341420.app396730.Audioplayer_1625710868_47407e7c3b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("net.mivorio.dev341420.app396730.Audioplayer_1625710868_47407e7c3b.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -2534,7 +2534,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
             for (String broadcast : new String[] {"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "SAVED", "CANCELLED", "ERROR"}) {
                 intentFilter.addAction("net.mivorio.dev341420.app396730.AudioCache.broadcast." + broadcast);
             }
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
