@@ -151,7 +151,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
     private void sendError(String qualifiedPlaylistPath, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BroadcastAction.ERROR);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (qualifiedPlaylistPath != null) {
             intent.putExtra(EXTRA_FILENAME, qualifiedPlaylistPath);
@@ -165,7 +165,7 @@ public class Audioplayer_1625710868_47407e7c3b_PlaylistManager extends IntentSer
     private void sendPlaylistSaved(String qualifiedPlaylistPath) {
         final Intent intent = new Intent();
         intent.setAction(BroadcastAction.PLAYLIST_SAVED);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, qualifiedPlaylistPath);
         broadcastManager.sendBroadcast(intent);
     }
