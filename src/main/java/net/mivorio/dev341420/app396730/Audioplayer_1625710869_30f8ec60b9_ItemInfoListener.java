@@ -12,23 +12,23 @@ final class Audioplayer_1625710869_30f8ec60b9_ItemInfoListener implements TrackR
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 store the message. Every other code is ignored.
-    switch (paramInt)
+    switch (code)
     {
     default:
       break;
     case -3:
     case -1:
-      this.owner.lastBadHtml = paramString;
+      this.owner.lastBadHtml = html;
     }
   }
 
   @Override
-  public final void onItemInfo(ItemInfo paramItemInfo)
+  public final void onItemInfo(ItemInfo info)
   {
     // The info is tied to the item this listener was created for.
-    this.owner.showTrackInfo(this.item, paramItemInfo);
+    this.owner.showTrackInfo(this.item, info);
   }
 }

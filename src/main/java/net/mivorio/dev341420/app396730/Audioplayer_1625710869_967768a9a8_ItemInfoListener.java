@@ -20,11 +20,11 @@ final class Audioplayer_1625710869_967768a9a8_ItemInfoListener implements TrackR
      * message survives.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only the messages for status codes -3 and -1 are kept
-        if( i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if( code == -3 || code == -1)
+            activity.lastBadHtml = html;
     }
 
     final Audioplayer_1625710869_967768a9a8 activity;

@@ -15,11 +15,11 @@ final class Audioplayer_1625710869_bfb160fbc3_ItemInfoListener implements TrackR
 	 * Only codes -3 and -1 record the string on the owner. Other codes are ignored.
 	 */
 	@Override
-	public final void onError( String s, int i )
+	public final void onError( String html, int code )
 	{
-		if ( i == -3 || i == -1 )
+		if ( code == -3 || code == -1 )
 		{
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 		}
 	}
 
