@@ -2708,27 +2708,27 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 } else {
                     // Without a service connection, only the pinned and downloaded reconciliation
                     // runs.
-                    int count2 = this.activity.playlist.size();
+                    int count = this.activity.playlist.size();
                     changed = false;
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String path2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(path2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(path2);
-                                if (cacheItem2.pinned) {
-                                    if (haveStorage && this.activity.cacheFileExists(cacheItem2.fileName)) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String path = item.uri;
+                            if (this.activity.audioCacheService.hasItem(path)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
+                                if (cacheItem.pinned) {
+                                    if (haveStorage && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemPinned(path2, false);
+                                    this.activity.audioCacheService.setItemPinned(path, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveStorage && this.activity.cacheFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemPinned(path2, true);
+                                    if (haveStorage && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemPinned(path, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(path2, CacheItem.CacheItemState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
