@@ -2736,8 +2736,6 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
         }
