@@ -2004,12 +2004,12 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
 
     // Shows the refresh progress, or remembers to do so once the menu item exists
     private void startRefreshSpinner() {
-        boolean z = true;
+        boolean spinnerPending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            spinnerPending = false;
         }
-        this.progressRunning = z;
+        this.progressRunning = spinnerPending;
     }
 
     /**
