@@ -1908,14 +1908,14 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * secondary tint defaults to the primary and is refined from the theme when one is set.
      * Shuffle and repeat use the secondary tint, all other controls the primary.
      */
-    private void applyThemeColors(int primaryColor2) {
-        if (primaryColor2 == -1) {
+    private void applyThemeColors(int swatchColor) {
+        if (swatchColor == -1) {
             int currentThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (currentThemeResId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentThemeResId));
             }
         } else {
-            this.primaryColor = primaryColor2;
+            this.primaryColor = swatchColor;
         }
         this.secondaryColor = this.primaryColor;
         int currentThemeResId2 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
@@ -2017,15 +2017,15 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * primary tint, with -1 again meaning the theme default.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor2, int secondaryColor2) {
-        if (primaryColor2 != -1) {
-            this.toolbarColor = primaryColor2;
+    protected void onToolbarSwatchReady(int swatch, int secondary) {
+        if (swatch != -1) {
+            this.toolbarColor = swatch;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(secondaryColor2);
+        applyThemeColors(secondary);
     }
 
     /**
