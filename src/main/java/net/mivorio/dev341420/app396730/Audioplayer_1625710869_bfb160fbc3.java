@@ -1918,9 +1918,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             this.primaryColor = swatchColor;
         }
         this.secondaryColor = this.primaryColor;
-        int currentThemeResId2 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
-        if (currentThemeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentThemeResId2), this.primaryColor);
+        int currentThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        if (currentThemeResId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentThemeResId), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
