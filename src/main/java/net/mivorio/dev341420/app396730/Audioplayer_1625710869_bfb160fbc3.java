@@ -343,7 +343,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressRunning = false;
     }
