@@ -354,12 +354,12 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * before the controls exist do nothing. Visibility 8 is GONE and 0 is VISIBLE.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlaying2 = isPlaying && isCurrentPlaylistPlaying();
+        isPlaying = isPlaying && isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPlaying2) {
+            if (isPlaying) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -369,7 +369,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPlaying2) {
+            if (isPlaying) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
