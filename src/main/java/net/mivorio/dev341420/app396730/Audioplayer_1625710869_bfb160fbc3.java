@@ -791,26 +791,26 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem target2 = this.playlist.getItem(which);
-                        if (target2 == null || !target2.isDownloadable() || target2.type.isLiveStream()) {
+                        AudioItem target = this.playlist.getItem(which);
+                        if (target == null || !target.isDownloadable() || target.type.isLiveStream()) {
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(target2.uri);
+                            this.audioCacheService.downloadFile(target.uri);
                             return true;
                         }
-                        Intent downloadIntent2 = new Intent("net.mivorio.dev341420.app396730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent2.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target2.uri);
-                        downloadIntent2.putExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY", false);
-                        startService(downloadIntent2);
+                        Intent downloadIntent = new Intent("net.mivorio.dev341420.app396730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target.uri);
+                        downloadIntent.putExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                     return true;
                 case 13:
                     if (!(this.playlist == null || this.audioCacheService == null)) {
-                        AudioItem target3 = this.playlist.getItem(which);
-                        if (target3 != null) {
-                            this.audioCacheService.cancelDownload(target3.uri);
+                        AudioItem target = this.playlist.getItem(which);
+                        if (target != null) {
+                            this.audioCacheService.cancelDownload(target.uri);
                             return true;
                         }
                     }
@@ -869,16 +869,16 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem target4 = this.playlist.getItem(which);
-                        if (target4 != null) {
+                        AudioItem target = this.playlist.getItem(which);
+                        if (target != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(target4.uri);
+                                this.audioCacheService.deleteCache(target.uri);
                                 return true;
                             }
                             // As with downloads, the delete request is sent by intent when the
                             // cache service is not bound.
                             Intent intent = new Intent("net.mivorio.dev341420.app396730.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target4.uri);
+                            intent.putExtra("net.mivorio.dev341420.app396730.extra.FROM_URI", target.uri);
                             startService(intent);
                             return true;
                         }
