@@ -952,9 +952,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            AudioItem item2 = this.playlist.getItem(trackIndex);
-            if (item2 != null) {
-                menu.setHeaderTitle(item2.title);
+            AudioItem item = this.playlist.getItem(trackIndex);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -973,8 +973,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             }
             // Cache entries follow the track's cache state; without the cache service it counts
             // as not cached.
-            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item2.uri) : CacheItem.empty();
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
                 if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 } else if (!cacheItem.pinned) {
@@ -1711,8 +1711,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, each step with a
                 // confirming toast.
-                Playlist.RepeatMode mode2 = getRepeatMode();
-                switch (mode2) {
+                Playlist.RepeatMode mode = getRepeatMode();
+                switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -2136,8 +2136,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int which = R.id.repeat_mode_off;
                 switch (mode) {
@@ -2150,9 +2150,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     default:
                         break;
                 }
-                MenuItem item2 = subMenu2.findItem(which);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem item = subMenu.findItem(which);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
