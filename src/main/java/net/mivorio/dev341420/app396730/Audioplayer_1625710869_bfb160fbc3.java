@@ -2527,35 +2527,35 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("net.mivorio.dev341420.app396730.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("net.mivorio.dev341420.app396730.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev341420.app396730.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.mivorio.dev341420.app396730.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
-            filter3.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
-            filter3.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
         bindService(new Intent("net.mivorio.dev341420.app396730.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.cacheReceiver == null) {
-            IntentFilter filter4 = new IntentFilter();
+            IntentFilter filter = new IntentFilter();
             for (String broadcast : new String[] {"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "SAVED", "CANCELLED", "ERROR"}) {
-                filter4.addAction("net.mivorio.dev341420.app396730.AudioCache.broadcast." + broadcast);
+                filter.addAction("net.mivorio.dev341420.app396730.AudioCache.broadcast." + broadcast);
             }
-            filter4.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver(this.cacheReceiver, filter4);
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
         refreshPlaybackUi();
     }
