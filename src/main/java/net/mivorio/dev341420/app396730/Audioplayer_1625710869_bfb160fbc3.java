@@ -2922,18 +2922,18 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 // No saved list is available, so the playlist is built from scratch.
                 Audioplayer_1625710869_bfb160fbc3.this.expandPlaylist();
             } else if ((Audioplayer_1625710869_bfb160fbc3.this.getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                boolean isCurrent2 = !(Audioplayer_1625710869_bfb160fbc3.this.audioService == null || (Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist() != null && !Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist)));
-                Playlist.RepeatMode currentRepeatMode2 = Audioplayer_1625710869_bfb160fbc3.this.getRepeatMode();
-                Playlist.ShuffleMode currentShuffleMode2 = Audioplayer_1625710869_bfb160fbc3.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audioplayer_1625710869_bfb160fbc3.this.getManagerPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audioplayer_1625710869_bfb160fbc3.this.playlist = currentPlaylist2;
-                    Audioplayer_1625710869_bfb160fbc3.this.playlist.repeatMode = currentRepeatMode2;
-                    Audioplayer_1625710869_bfb160fbc3.this.playlist.shuffleMode = currentShuffleMode2;
+                boolean isCurrent = !(Audioplayer_1625710869_bfb160fbc3.this.audioService == null || (Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist() != null && !Audioplayer_1625710869_bfb160fbc3.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist)));
+                Playlist.RepeatMode currentRepeatMode = Audioplayer_1625710869_bfb160fbc3.this.getRepeatMode();
+                Playlist.ShuffleMode currentShuffleMode = Audioplayer_1625710869_bfb160fbc3.this.getShuffleMode();
+                Playlist currentPlaylist = Audioplayer_1625710869_bfb160fbc3.this.getManagerPlaylist();
+                if (currentPlaylist != null) {
+                    Audioplayer_1625710869_bfb160fbc3.this.playlist = currentPlaylist;
+                    Audioplayer_1625710869_bfb160fbc3.this.playlist.repeatMode = currentRepeatMode;
+                    Audioplayer_1625710869_bfb160fbc3.this.playlist.shuffleMode = currentShuffleMode;
                     Audioplayer_1625710869_bfb160fbc3.this.refreshPlaylistFromService(Audioplayer_1625710869_bfb160fbc3.this.playlist);
                     Audioplayer_1625710869_bfb160fbc3.this.refreshPlaylistView();
                     Audioplayer_1625710869_bfb160fbc3.this.updateIndicators();
-                    if (isCurrent2) {
+                    if (isCurrent) {
                         Audioplayer_1625710869_bfb160fbc3.this.audioService.setPlaylist(Audioplayer_1625710869_bfb160fbc3.this.playlist);
                         Audioplayer_1625710869_bfb160fbc3.this.audioService.retryCount = 0;
                     }
