@@ -1025,7 +1025,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             // BIND_AUTO_CREATE.
             if (!this.serviceBound && !this.bindPending) {
                 this.bindPending = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2512,7 +2512,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             this.bindPending = true;
             Intent intent = new Intent("net.mivorio.dev341420.app396730.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev341420.app396730.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev341420.app396730.broadcast.STATE_CHANGED");
@@ -2547,7 +2547,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
-        bindService(new Intent("net.mivorio.dev341420.app396730.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent("net.mivorio.dev341420.app396730.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.cacheReceiver == null) {
             IntentFilter filter = new IntentFilter();
             for (String broadcast : new String[] {"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "SAVED", "CANCELLED", "ERROR"}) {
