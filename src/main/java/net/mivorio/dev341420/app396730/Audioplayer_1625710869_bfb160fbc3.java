@@ -513,7 +513,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * treated as a phone, so only a confirmed non-phone device loses the ringtone option.
      */
     private boolean isPhoneAvailable() {
-        TelephonyManager mgr = (TelephonyManager) getSystemService("phone");
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return mgr == null || mgr.getPhoneType() != 0;
     }
 
@@ -1896,7 +1896,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         // screen.
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
