@@ -13,7 +13,6 @@ final class Audioplayer_1625710869_90664ada53_ErrorToastRunnable implements Runn
     public final void run() {
         // Dialog 3 is removed on failure as well as on success.
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,6 @@ final class Audioplayer_1625710870_e76b68e5bf_ErrorToastRunnable implements Runn
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
