@@ -11,7 +11,7 @@ final class Audioplayer_1625710869_90664ada53_DialogCallback implements DialogCa
 
     /**
      * Every info field is overwritten, so nothing from a previous track remains. A null TrackInfo
-     * leaves artist, album and genre empty rather than null.
+     * leaves artist, album and year empty rather than null.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {

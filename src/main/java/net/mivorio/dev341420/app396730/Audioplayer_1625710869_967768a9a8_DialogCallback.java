@@ -11,7 +11,7 @@ final class Audioplayer_1625710869_967768a9a8_DialogCallback implements DialogCa
         activity.clearTrackInfo();
 
         activity.trackInfoTitle = item.title;
-        // Without track info, artist, album and genre are blanked so values from a previously
+        // Without track info, artist, album and year are blanked so values from a previously
         // shown item don't remain. The comment field is always cleared.
         if( trackInfo != null ) {
             activity.trackInfoArtist = trackInfo.artist;
