@@ -252,10 +252,10 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 	 * @param filename
 	 *            The name (without the path) of the file containing the
 	 *            playlist, null if there is no playlist
-	 * @param type
+	 * @param playlistId
 	 *            The ID of the playlist, null if there is none
 	 */
-	private void broadcastError(String filename, String type) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent bcastMsg = new Intent();
 		bcastMsg.setAction(BROADCAST_ERROR);
 		bcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,8 +265,8 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 		if (filename != null) {
 			bcastMsg.putExtra(FILENAME, filename);
 		}
-		if (type != null) {
-			bcastMsg.putExtra(PLAYLIST_ID, type);
+		if (playlistId != null) {
+			bcastMsg.putExtra(PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(bcastMsg);
 	}
@@ -507,7 +507,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				 */
 
 				boolean saveAfterExpanding;
-				String playlistName;
+				String filename;
 
 				Playlist playlist = currentPlaylist;
 
@@ -521,7 +521,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				}
 
 				// The original id is kept for error and cancellation broadcasts.
-				String type = playlist.id;
+				String playlistId = playlist.id;
 				// All four resource IDs must be supplied. The default of 0 is not a valid resource
 				// ID, and getStringArray throws on it.
 				int filesSA = intent.getIntExtra(FILES_RES_ID, 0);
@@ -529,10 +529,10 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				int descriptionsSA = intent.getIntExtra(
 						DESCRIPTIONS_RES_ID, 0);
 				int trackTypesSA = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-				playlistName = intent.getStringExtra(FILENAME);
+				filename = intent.getStringExtra(FILENAME);
 				// Only an empty name turns saving off. A null name still honours
 				// SAVE_AFTER_EXPANDING, and savePlaylist then ends in ERROR_SAVING.
-				if ("".equals(playlistName)) {
+				if ("".equals(filename)) {
 					saveAfterExpanding = false;
 				} else {
 					saveAfterExpanding = intent.getBooleanExtra(
@@ -581,7 +581,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				 */
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, type);
+					broadcastError(null, playlistId);
 				} else if (result != null) {
 					// AudioService and currentPlaylist both get the expanded result. An optional
 					// save then moves the status on to SAVING and SAVED or ERROR_SAVING.
@@ -605,11 +605,11 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 						broadcastManager.sendBroadcast(bcastMsg);
 					}
 					if (saveAfterExpanding) {
-						savePlaylist(result, playlistName);
+						savePlaylist(result, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, type);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				/*
@@ -619,9 +619,9 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 
 				Playlist playlist = currentPlaylist;
-				String playlistName = intent.getStringExtra(FILENAME);
+				String filename = intent.getStringExtra(FILENAME);
 
-				savePlaylist(playlist, playlistName);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Do nothing, onStartCommand will handle the action
 			}
