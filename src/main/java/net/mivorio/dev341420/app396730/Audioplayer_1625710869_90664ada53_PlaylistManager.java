@@ -222,7 +222,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				LOADER_PREFERENCES, 0);
+				LOADER_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusStr = prefs.getString("STATUS",
@@ -281,7 +281,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(String key,
 			PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(LOADER_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(LOADER_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 			if (prefsEdit != null) {
