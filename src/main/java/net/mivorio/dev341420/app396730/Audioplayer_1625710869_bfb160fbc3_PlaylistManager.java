@@ -144,8 +144,8 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
             // This is the age in ms. For example, with maxAgeMillis 86400000 and a file modified
             // 90000000 ms ago, the playlist is stale. A negative age (a timestamp in the future)
             // also counts as stale. With maxAgeMillis 0, age is ignored.
-            long version = (currentMs - loader.timestamp);
-            if (maxAgeMillis > 0 && (version < 0 || version > maxAgeMillis)) {
+            long age = (currentMs - loader.timestamp);
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 
                 // It's too old, signal that we're done
                 setStatus(PlaylistStatus.STALE);
@@ -165,10 +165,8 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
         } catch (FileNotFoundException e) {
 
             // The playlist file doesn't exist
-            PlaylistStatus status = PlaylistStatus.NOT_FOUND;
-
             // pl stays null. onHandleIntent() then broadcasts NOT_LOADED carrying this status.
-            setStatus(status);
+            setStatus(PlaylistStatus.NOT_FOUND);
 
         } catch (IOException e) {
             e.printStackTrace();
