@@ -295,13 +295,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        Playlist nextPlaylist;
                         if (playlist != null) {
-                            nextPlaylist = playlist;
-                        } else {
-                            nextPlaylist = null;
-                        }
-                        if (nextPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -384,8 +378,7 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
-                            Playlist nextPlaylist = playlist;
-                            if (nextPlaylist != null) {
+                            if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
