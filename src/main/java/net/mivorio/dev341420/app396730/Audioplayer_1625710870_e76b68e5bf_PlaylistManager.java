@@ -230,18 +230,18 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(nonExpanded.id,
                                     nonExpanded.name);
                             if (expander != null) {
-                                String[] localFiles = resources.getStringArray(filesResId);
-                                String[] localTitles = resources.getStringArray(titlesResId);
-                                String[] localDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] localTrackTypes = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the metadata so the expanded playlist keeps the loaded
                                 // playlist's artist, album, image and genre.
                                 expander.artist = nonExpanded.artist;
                                 expander.album = nonExpanded.album;
                                 expander.imageUrl = nonExpanded.imageUrl;
                                 expander.genre = nonExpanded.genre;
-                                expanded = expander.expand(localFiles, localTitles,
-                                        localDescriptions, localTrackTypes).build();
+                                expanded = expander.expand(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
