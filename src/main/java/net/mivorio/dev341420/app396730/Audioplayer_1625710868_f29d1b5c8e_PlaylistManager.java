@@ -168,7 +168,6 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             boolean saveAfterExpanding = !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 return;

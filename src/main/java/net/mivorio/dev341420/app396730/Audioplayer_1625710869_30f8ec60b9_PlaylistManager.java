@@ -339,7 +339,6 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist;
                     if (cancelled) {
-                        playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                         return;

@@ -222,7 +222,6 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, nonExpanded.id);
-                        expanded = null;
                         return;
                     } else if (nonExpanded != null) {
                         Resources resources = getResources();
