@@ -189,8 +189,7 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                         this.expander.sourceType = playlist.sourceType;
                         this.expander.parentId = playlist.parentId;
                         this.expander.version = playlist.version;
-                        Playlist.PlaylistExpander e = expander.expand(trackFilenames, titles, descriptions, trackTypes);
-                        expandedPlaylist = e.build();
+                        expandedPlaylist = expander.expand(trackFilenames, titles, descriptions, trackTypes).build();
                     }
                 }
             } else {
