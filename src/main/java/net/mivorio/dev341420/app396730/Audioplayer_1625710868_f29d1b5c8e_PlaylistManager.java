@@ -124,17 +124,15 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The current playlist is set before the broadcast, so receivers calling
-                    // getCurrentPlaylist see the new one.
-                    setCurrentPlaylist(playlist);
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The current playlist is set before the broadcast, so receivers calling
+                // getCurrentPlaylist see the new one.
+                setCurrentPlaylist(playlist);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             // EXTRA_STATUS tells receivers why nothing was loaded, e.g. STALE or NOT_FOUND.
@@ -205,15 +203,13 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before broadcasting for the same reason as after loading.
-                    setCurrentPlaylist(expandedPlaylist);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before broadcasting for the same reason as after loading.
+                setCurrentPlaylist(expandedPlaylist);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
                 // Saving happens after the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED
                 // first and PLAYLIST_SAVED or ERROR later.
                 if (saveAfterExpanding) {

@@ -476,17 +476,15 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				 * Broadcast the fact that we loaded a new playlist
 				 */
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent bcastMsg = new Intent();
-						bcastMsg.setAction(BROADCAST_PLAYLIST_LOADED);
-						bcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is set before the broadcast, so receivers that call
-						// getCurrentPlaylist get the new playlist.
-						currentPlaylist = playlist;
-						bcastMsg.putExtra(FILENAME, filename);
-						bcastMsg.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(bcastMsg);
-					}
+					Intent bcastMsg = new Intent();
+					bcastMsg.setAction(BROADCAST_PLAYLIST_LOADED);
+					bcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is set before the broadcast, so receivers that call
+					// getCurrentPlaylist get the new playlist.
+					currentPlaylist = playlist;
+					bcastMsg.putExtra(FILENAME, filename);
+					bcastMsg.putExtra(PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(bcastMsg);
 				} else {
 					Intent bcastMsg = new Intent();
 					bcastMsg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -595,15 +593,13 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 					/*
 					 * Make the expanded playlist the current playlist
 					 */
-					if (result != null) {
-						Intent bcastMsg = new Intent();
-						bcastMsg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						bcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = result;
-						bcastMsg.putExtra(PLAYLIST_ID,
-								result.id);
-						broadcastManager.sendBroadcast(bcastMsg);
-					}
+					Intent bcastMsg = new Intent();
+					bcastMsg.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					bcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = result;
+					bcastMsg.putExtra(PLAYLIST_ID,
+							result.id);
+					broadcastManager.sendBroadcast(bcastMsg);
 					if (saveAfterExpanding) {
 						savePlaylist(result, filename);
 					}

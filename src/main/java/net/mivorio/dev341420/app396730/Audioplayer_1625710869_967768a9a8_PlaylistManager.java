@@ -377,22 +377,19 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 				{
 					if ( playlist != null )
 					{
-						if ( playlist != null )
-						{
-							Intent loadedIntent = new Intent();
+						Intent loadedIntent = new Intent();
 
-							loadedIntent.setAction( BROADCAST_ACTION_LOADED );
-							loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						loadedIntent.setAction( BROADCAST_ACTION_LOADED );
+						loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-							// Set before broadcasting, so receivers calling getCurrentPlaylist see
-							// the new playlist.
-							currentPlaylist = playlist;
+						// Set before broadcasting, so receivers calling getCurrentPlaylist see
+						// the new playlist.
+						currentPlaylist = playlist;
 
-							loadedIntent.putExtra( EXTRA_FILENAME, filename );
-							loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+						loadedIntent.putExtra( EXTRA_FILENAME, filename );
+						loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-							broadcaster.sendBroadcast( loadedIntent );
-						}
+						broadcaster.sendBroadcast( loadedIntent );
 					}
 					else
 					{
@@ -487,25 +484,22 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
 					AudioService.onPlaylistExpanded( expandedPlaylist );
 
-					if ( expandedPlaylist != null )
+					Intent expandedIntent = new Intent();
+
+					expandedIntent.setAction( BROADCAST_ACTION_EXPANDED );
+					expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+
+					// Replaced before the broadcast so receivers see the expanded playlist.
+					currentPlaylist = expandedPlaylist;
+
+					expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
+
+					broadcaster.sendBroadcast( expandedIntent );
+
+					if ( saveAfterExpanding )
 					{
-						Intent expandedIntent = new Intent();
-
-						expandedIntent.setAction( BROADCAST_ACTION_EXPANDED );
-						expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-
-						// Replaced before the broadcast so receivers see the expanded playlist.
-						currentPlaylist = expandedPlaylist;
-
-						expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-
-						broadcaster.sendBroadcast( expandedIntent );
-
-						if ( saveAfterExpanding )
-						{
-							// Saving happens only after the EXPANDED broadcast has been sent.
-							savePlaylist( expandedPlaylist, filename );
-						}
+						// Saving happens only after the EXPANDED broadcast has been sent.
+						savePlaylist( expandedPlaylist, filename );
 					}
 				}
 				else

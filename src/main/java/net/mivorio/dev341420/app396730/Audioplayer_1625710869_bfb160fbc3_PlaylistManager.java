@@ -422,19 +422,17 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
 
                     broadcaster.sendBroadcast(intentBroadcast);
                 } else {
-                    if (playlist != null) {
 
-                        Intent intentBroadcast = new Intent();
-                        intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting, so receivers calling getCurrentPlaylist() get
-                        // the loaded playlist.
-                        Audioplayer_1625710869_bfb160fbc3_PlaylistManager.currentPlaylist = playlist;
-                        intentBroadcast.putExtra(EXTRA_FILENAME, file);
-                        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    Intent intentBroadcast = new Intent();
+                    intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting, so receivers calling getCurrentPlaylist() get
+                    // the loaded playlist.
+                    Audioplayer_1625710869_bfb160fbc3_PlaylistManager.currentPlaylist = playlist;
+                    intentBroadcast.putExtra(EXTRA_FILENAME, file);
+                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.sendBroadcast(intentBroadcast);
-                    }
+                    broadcaster.sendBroadcast(intentBroadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -524,21 +522,18 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Notify the main app that the expanded playlist is available
-                        if (playlist != null) {
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1625710869_bfb160fbc3_PlaylistManager.currentPlaylist = playlist;
+                        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(intentBroadcast);
 
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1625710869_bfb160fbc3_PlaylistManager.currentPlaylist = playlist;
-                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intentBroadcast);
-
-                            // Finally, just save the file
-                            if (saveAfterExpanding) {
-                                // Runs after the EXPANDED broadcast. Status then moves on to
-                                // SAVING and ends as SAVED or ERROR_SAVING.
-                                savePlaylist(playlist, updateFile);
-                            }
+                        // Finally, just save the file
+                        if (saveAfterExpanding) {
+                            // Runs after the EXPANDED broadcast. Status then moves on to
+                            // SAVING and ends as SAVED or ERROR_SAVING.
+                            savePlaylist(playlist, updateFile);
                         }
 
                     } else {

@@ -171,16 +171,14 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                     sendError(filename, null);
                 } else
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent playlistIntent = new Intent();
-                        playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent playlistIntent = new Intent();
+                    playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setCurrentPlaylist(playlist);
-                        playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(playlistIntent);
-                    }
+                    setCurrentPlaylist(playlist);
+                    playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                    playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(playlistIntent);
                 } else {
                     // EXTRA_STATUS carries the reason loadPlaylist recorded, such as STALE,
                     // NOT_FOUND or ERROR_LOADING, so receivers can tell them apart.
@@ -258,15 +256,13 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the expanded playlist, which becomes current just after.
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent playlistIntent = new Intent();
-                        playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent playlistIntent = new Intent();
+                    playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setCurrentPlaylist(expanded);
-                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(playlistIntent);
-                    }
+                    setCurrentPlaylist(expanded);
+                    playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(playlistIntent);
                     // This moves status on through SAVING to SAVED or ERROR_SAVING, so EXPANDED
                     // does not stay stored.
                     if (saveAfterExpanding) {
