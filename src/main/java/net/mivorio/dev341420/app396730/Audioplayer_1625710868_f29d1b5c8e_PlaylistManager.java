@@ -255,36 +255,34 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
         Playlist playlist = null;
         boolean playlistLoaded = false;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
-                playlistLoaded = !loader.isCancelled() && !loader.hasFailed();
-                // now is taken before the load, so the load's own duration is not counted in the
-                // age. Example: maxAge 86400000 (24 h) and a timestamp 25 h old gives an age of
-                // 90000000, which is STALE. A timestamp in the future gives a negative age, which
-                // is also STALE.
-                long playlistAge = now - loader.timestamp;
-                if (playlistLoaded) {
-                    if (maxAge > 0 && (playlistAge < 0L || playlistAge > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = loader.createPlaylist(this);
-                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            loader.load(this, playlistFilename);
+            playlistLoaded = !loader.isCancelled() && !loader.hasFailed();
+            // now is taken before the load, so the load's own duration is not counted in the
+            // age. Example: maxAge 86400000 (24 h) and a timestamp 25 h old gives an age of
+            // 90000000, which is STALE. A timestamp in the future gives a negative age, which
+            // is also STALE.
+            long playlistAge = now - loader.timestamp;
+            if (playlistLoaded) {
+                if (maxAge > 0 && (playlistAge < 0L || playlistAge > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-                return playlist;
-            } catch (FileNotFoundException e) {
-                s = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                s = PlaylistStatus.ERROR_LOADING;
+                playlist = loader.createPlaylist(this);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            setStatus(s);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            s = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            s = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(s);
         return playlist;
     }
 

@@ -100,39 +100,37 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            PlaylistStatus newStatus;
-            try {
-                // Taken before the read, so the age is measured from when loading began.
-                long startTimeInMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+        PlaylistStatus newStatus;
+        try {
+            // Taken before the read, so the age is measured from when loading began.
+            long startTimeInMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    // Example: saved at 10,000,000 ms and started at 100,000,000 ms gives an age
-                    // of 90,000,000. That exceeds the 86,400,000 default, so the playlist is
-                    // STALE. A max age of zero or less skips the check.
-                    long playlistAgeInMillisecs = startTimeInMillis - loader.timestamp;
-                    // A saved time in the future or older than the allowed age counts as stale
-                    if (maxAgeInMillisecs > 0 && (playlistAgeInMillisecs < 0 || playlistAgeInMillisecs > maxAgeInMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return result;
-                    }
-                    result = loader.createPlaylist(this);
-                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
-                    // Reached only for a fresh playlist, never for a stale one.
-                    AudioService.onPlaylistLoaded(result);
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // Example: saved at 10,000,000 ms and started at 100,000,000 ms gives an age
+                // of 90,000,000. That exceeds the 86,400,000 default, so the playlist is
+                // STALE. A max age of zero or less skips the check.
+                long playlistAgeInMillisecs = startTimeInMillis - loader.timestamp;
+                // A saved time in the future or older than the allowed age counts as stale
+                if (maxAgeInMillisecs > 0 && (playlistAgeInMillisecs < 0 || playlistAgeInMillisecs > maxAgeInMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return result;
                 }
-                return result;
-            } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
+                result = loader.createPlaylist(this);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+                // Reached only for a fresh playlist, never for a stale one.
+                AudioService.onPlaylistLoaded(result);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            setStatus(newStatus);
+            return result;
+        } catch (FileNotFoundException e) {
+            newStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            newStatus = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(newStatus);
         return result;
     }
 

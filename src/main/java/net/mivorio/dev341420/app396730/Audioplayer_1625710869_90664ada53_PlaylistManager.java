@@ -147,61 +147,59 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 		// CANCEL mode while load runs.
 		playlistStore = new Playlist.PlaylistLoader();
 
-		if (playlistStore != null) {
-			try {
-				/*
-				 * Load the playlist file, noting the time so that the age of
-				 * the file can be checked
-				 */
-				long time = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+		try {
+			/*
+			 * Load the playlist file, noting the time so that the age of
+			 * the file can be checked
+			 */
+			long time = System.currentTimeMillis();
+			playlistStore.load(this, filename);
 
-				/*
-				 * Stop here if loading was cancelled or failed
-				 */
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// A failure is ERROR_LOADING; a cancel leaves the status unchanged. The caller
-					// then reports either a cancellation or NOT_LOADED.
-					if (playlistStore.hasFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
-				}
-
-				// Example: with maxAge = 86,400,000 (one day) and a file stamped 25 hours earlier,
-				// age = 90,000,000, which is over the limit, so the file is STALE. A negative age,
-				// meaning a timestamp after the clock reading, also counts as stale when maxAge >
-				// 0.
-				long ageOfFile = time - playlistStore.timestamp;
-				if (maxAge > 0
-						&& (ageOfFile < 0 || ageOfFile > maxAge)) {
-					setStatus(PlaylistStatus.STALE);
-					return playlist;
-				} else {
-					// Status becomes FRESH and AudioService receives the playlist before
-					// onHandleIntent broadcasts PLAYLIST_LOADED.
-					playlist = playlistStore.createPlaylist(this);
-
-					/*
-					 * Set the status to fresh so that it is possible to
-					 * determine later that this was a fresh load
-					 */
-					setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
-
-					/*
-					 * Pass the newly loaded playlist to the audio service
-					 */
-					AudioService.onPlaylistLoaded(playlist);
+			/*
+			 * Stop here if loading was cancelled or failed
+			 */
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				// A failure is ERROR_LOADING; a cancel leaves the status unchanged. The caller
+				// then reports either a cancellation or NOT_LOADED.
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
-			} catch (FileNotFoundException e) {
-				// This catch must stay ahead of the IOException handler, because
-				// FileNotFoundException is a subclass and would otherwise be unreachable.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+
+			// Example: with maxAge = 86,400,000 (one day) and a file stamped 25 hours earlier,
+			// age = 90,000,000, which is over the limit, so the file is STALE. A negative age,
+			// meaning a timestamp after the clock reading, also counts as stale when maxAge >
+			// 0.
+			long ageOfFile = time - playlistStore.timestamp;
+			if (maxAge > 0
+					&& (ageOfFile < 0 || ageOfFile > maxAge)) {
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
+			} else {
+				// Status becomes FRESH and AudioService receives the playlist before
+				// onHandleIntent broadcasts PLAYLIST_LOADED.
+				playlist = playlistStore.createPlaylist(this);
+
+				/*
+				 * Set the status to fresh so that it is possible to
+				 * determine later that this was a fresh load
+				 */
+				setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+
+				/*
+				 * Pass the newly loaded playlist to the audio service
+				 */
+				AudioService.onPlaylistLoaded(playlist);
+			}
+			return playlist;
+		} catch (FileNotFoundException e) {
+			// This catch must stay ahead of the IOException handler, because
+			// FileNotFoundException is a subclass and would otherwise be unreachable.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -554,22 +552,20 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 						 */
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id,
 								playlist.name);
-						if (playlistExpander != null) {
-							String[] files = res.getStringArray(filesSA);
-							String[] titles = res.getStringArray(titlesSA);
-							String[] descriptions = res
-									.getStringArray(descriptionsSA);
-							String[] trackTypes = res
-									.getStringArray(trackTypesSA);
-							// The expanded playlist takes its description, artwork, author and
-							// extras from the parent playlist.
-							playlistExpander.description = playlist.description;
-							playlistExpander.artwork = playlist.artwork;
-							playlistExpander.author = playlist.author;
-							playlistExpander.extras = playlist.extras;
-							result = playlistExpander.expand(files, titles,
-									descriptions, trackTypes).build();
-						}
+						String[] files = res.getStringArray(filesSA);
+						String[] titles = res.getStringArray(titlesSA);
+						String[] descriptions = res
+								.getStringArray(descriptionsSA);
+						String[] trackTypes = res
+								.getStringArray(trackTypesSA);
+						// The expanded playlist takes its description, artwork, author and
+						// extras from the parent playlist.
+						playlistExpander.description = playlist.description;
+						playlistExpander.artwork = playlist.artwork;
+						playlistExpander.author = playlist.author;
+						playlistExpander.extras = playlist.extras;
+						result = playlistExpander.expand(files, titles,
+								descriptions, trackTypes).build();
 					}
 				}
 

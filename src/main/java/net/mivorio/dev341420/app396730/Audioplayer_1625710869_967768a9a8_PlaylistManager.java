@@ -110,52 +110,49 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 	{
 		loader = new Playlist.PlaylistLoader();
 
-		if ( loader != null )
+		try
 		{
-			try
+			long start = System.currentTimeMillis();
+
+			loader.load( this, filename );
+
+			if ( !loader.isCancelled() && !loader.hasFailed() )
 			{
-				long start = System.currentTimeMillis();
+				// Example: a file created 2 hours before start has age 7,200,000 ms, which is
+				// within a one-day limit. A negative age, such as a creation time later than
+				// now, is rejected unless the limit is 0 or less.
+				long age = start - loader.timestamp;
 
-				loader.load( this, filename );
-
-				if ( !loader.isCancelled() && !loader.hasFailed() )
+				if ( maxAgeMilliseconds <= 0 || ( ( age >= 0 ) && ( age <= maxAgeMilliseconds ) ) )
 				{
-					// Example: a file created 2 hours before start has age 7,200,000 ms, which is
-					// within a one-day limit. A negative age, such as a creation time later than
-					// now, is rejected unless the limit is 0 or less.
-					long age = start - loader.timestamp;
+					Playlist playlist = loader.createPlaylist( this );
 
-					if ( maxAgeMilliseconds <= 0 || ( ( age >= 0 ) && ( age <= maxAgeMilliseconds ) ) )
-					{
-						Playlist playlist = loader.createPlaylist( this );
+					setStatus( loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
 
-						setStatus( loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH );
+					// AudioService is told about the playlist before the caller sees it or
+					// broadcasts it.
+					AudioService.onPlaylistLoaded( playlist );
 
-						// AudioService is told about the playlist before the caller sees it or
-						// broadcasts it.
-						AudioService.onPlaylistLoaded( playlist );
-
-						return playlist;
-					}
-					else
-					{
-						setStatus( PlaylistStatus.STALE );
-					}
+					return playlist;
 				}
-				else if ( loader.hasFailed() )
+				else
 				{
-					setStatus( PlaylistStatus.ERROR_LOADING );
+					setStatus( PlaylistStatus.STALE );
 				}
 			}
-			catch ( FileNotFoundException e )
+			else if ( loader.hasFailed() )
 			{
-				setStatus( PlaylistStatus.NOT_FOUND );
-			}
-			catch ( IOException e )
-			{
-				e.printStackTrace();
 				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
+		}
+		catch ( FileNotFoundException e )
+		{
+			setStatus( PlaylistStatus.NOT_FOUND );
+		}
+		catch ( IOException e )
+		{
+			e.printStackTrace();
+			setStatus( PlaylistStatus.ERROR_LOADING );
 		}
 
 		return null;
@@ -453,22 +450,19 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 					{
 						this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.folder );
 
-						if ( this.expander != null )
-						{
-							String[] files = res.getStringArray( filesResID );
-							String[] titles = res.getStringArray( titlesResID );
-							String[] descriptions = res.getStringArray( descriptionsResID );
-							String[] types = res.getStringArray( typesResID );
+						String[] files = res.getStringArray( filesResID );
+						String[] titles = res.getStringArray( titlesResID );
+						String[] descriptions = res.getStringArray( descriptionsResID );
+						String[] types = res.getStringArray( typesResID );
 
-							// The expanded playlist keeps the parent, owner, source and mode of
-							// the current one.
-							this.expander.parentId = playlist.parentId;
-							this.expander.owner = playlist.owner;
-							this.expander.source = playlist.source;
-							this.expander.mode = playlist.mode;
+						// The expanded playlist keeps the parent, owner, source and mode of
+						// the current one.
+						this.expander.parentId = playlist.parentId;
+						this.expander.owner = playlist.owner;
+						this.expander.source = playlist.source;
+						this.expander.mode = playlist.mode;
 
-							expandedPlaylist = this.expander.expand( files, titles, descriptions, types ).build();
-						}
+						expandedPlaylist = this.expander.expand( files, titles, descriptions, types ).build();
 					}
 				}
 

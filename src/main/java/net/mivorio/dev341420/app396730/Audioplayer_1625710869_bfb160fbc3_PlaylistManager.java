@@ -313,13 +313,11 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
         if (playlist != null && file != null && !"".equals(file)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, file);
-                    error = false;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, file);
+                error = false;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -488,21 +486,19 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                                 // version, flags and format, so the expanded playlist keeps its
                                 // identity.
                                 expander = new Playlist.PlaylistExpander(eternalPlaylist.id, eternalPlaylist.name);
-                                if (expander != null) {
-                                    String[] files = r.getStringArray(filesId);
-                                    String[] titles = r.getStringArray(titlesId);
-                                    String[] descriptions = r.getStringArray(descriptionsId);
-                                    String[] trackTypes = r.getStringArray(trackTypesId);
+                                String[] files = r.getStringArray(filesId);
+                                String[] titles = r.getStringArray(titlesId);
+                                String[] descriptions = r.getStringArray(descriptionsId);
+                                String[] trackTypes = r.getStringArray(trackTypesId);
 
-                                    expander.sourceUrl = eternalPlaylist.sourceUrl;
-                                    expander.version = eternalPlaylist.version;
-                                    expander.flags = eternalPlaylist.flags;
-                                    expander.dataFormat = eternalPlaylist.dataFormat;
+                                expander.sourceUrl = eternalPlaylist.sourceUrl;
+                                expander.version = eternalPlaylist.version;
+                                expander.flags = eternalPlaylist.flags;
+                                expander.dataFormat = eternalPlaylist.dataFormat;
 
-                                    // Expand the eternal playlist
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                            .build();
-                                }
+                                // Expand the eternal playlist
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

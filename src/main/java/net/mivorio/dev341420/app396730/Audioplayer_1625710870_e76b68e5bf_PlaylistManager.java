@@ -226,20 +226,18 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(nonExpanded.id,
                                     nonExpanded.name);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copies the metadata so the expanded playlist keeps the loaded
-                                // playlist's artist, album, image and genre.
-                                expander.artist = nonExpanded.artist;
-                                expander.album = nonExpanded.album;
-                                expander.imageUrl = nonExpanded.imageUrl;
-                                expander.genre = nonExpanded.genre;
-                                expanded = expander.expand(files, titles,
-                                        descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Copies the metadata so the expanded playlist keeps the loaded
+                            // playlist's artist, album, image and genre.
+                            expander.artist = nonExpanded.artist;
+                            expander.album = nonExpanded.album;
+                            expander.imageUrl = nonExpanded.imageUrl;
+                            expander.genre = nonExpanded.genre;
+                            expanded = expander.expand(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 } else {
@@ -294,17 +292,15 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
         // Stored in the field so a CANCEL in onStartCommand reaches this save. onDestroy leaves it
         // alone while status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                sendPlaylistSaved(filename);
-            } catch (IOException e) {
-                // Only IOException is reported by broadcast; other exceptions propagate.
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                sendError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            sendPlaylistSaved(filename);
+        } catch (IOException e) {
+            // Only IOException is reported by broadcast; other exceptions propagate.
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            sendError(filename, null);
         }
     }
 
@@ -332,32 +328,30 @@ public class Audioplayer_1625710870_e76b68e5bf_PlaylistManager extends IntentSer
         // Each load replaces the field, so a cancel always targets the latest loader.
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                // now is taken before loading, so time spent reading does not add to the age.
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // On cancellation this returns null and leaves the status as LOADING; on failure
-                // the status is ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) { // if didn't get cancelled nor did it error
-                    long age = now - loader.timestamp;
-                    // if a max age is set, reject a playlist that is older than it
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    playlist = loader.createPlaylist(this);
-                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // now is taken before loading, so time spent reading does not add to the age.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // On cancellation this returns null and leaves the status as LOADING; on failure
+            // the status is ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.hasFailed()) { // if didn't get cancelled nor did it error
+                long age = now - loader.timestamp;
+                // if a max age is set, reject a playlist that is older than it
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+                playlist = loader.createPlaylist(this);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
