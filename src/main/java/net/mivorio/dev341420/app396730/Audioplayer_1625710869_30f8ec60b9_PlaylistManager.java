@@ -232,9 +232,6 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
             // The writer replaces the loader. onDestroy checks for SAVING so it does not cancel
             // this write.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 success = true;

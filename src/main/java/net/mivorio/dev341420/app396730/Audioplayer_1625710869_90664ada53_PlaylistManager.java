@@ -325,9 +325,6 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 			 * Save the playlist to file and broadcast the saved message
 			 */
 			playlistStore = new Playlist.PlaylistLoader(playlist);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.save(this, filename);
 				// SAVED is stored before the broadcast, so receivers that call readStatus see the

@@ -253,11 +253,6 @@ public class Audioplayer_1625710869_967768a9a8_PlaylistManager extends IntentSer
 
 		loader = new Playlist.PlaylistLoader( playlist );
 
-		if ( loader == null )
-		{
-			return;
-		}
-
 		try
 		{
 			loader.save( this, filename );

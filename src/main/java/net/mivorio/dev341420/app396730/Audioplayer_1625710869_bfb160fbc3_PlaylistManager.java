@@ -123,9 +123,6 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
         Playlist pl = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
 
         try {
             // The clock is read before load(), so time spent reading the header is not counted toward
