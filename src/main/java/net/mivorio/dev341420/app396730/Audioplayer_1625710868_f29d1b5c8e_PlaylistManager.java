@@ -175,20 +175,16 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                 } else {
                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                    if (expander == null) {
-                        expandedPlaylist = null;
-                    } else {
-                        String[] trackFilenames = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // copy stuff from loaded playlist
-                        this.expander.source = playlist.source;
-                        this.expander.sourceType = playlist.sourceType;
-                        this.expander.parentId = playlist.parentId;
-                        this.expander.version = playlist.version;
-                        expandedPlaylist = expander.expand(trackFilenames, titles, descriptions, trackTypes).build();
-                    }
+                    String[] trackFilenames = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    // copy stuff from loaded playlist
+                    this.expander.source = playlist.source;
+                    this.expander.sourceType = playlist.sourceType;
+                    this.expander.parentId = playlist.parentId;
+                    this.expander.version = playlist.version;
+                    expandedPlaylist = expander.expand(trackFilenames, titles, descriptions, trackTypes).build();
                 }
             } else {
                 expandedPlaylist = null;
@@ -295,18 +291,14 @@ public class Audioplayer_1625710868_f29d1b5c8e_PlaylistManager extends IntentSer
             // Replaces any previous loader. onDestroy leaves this one running while the status is
             // SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            } else {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }

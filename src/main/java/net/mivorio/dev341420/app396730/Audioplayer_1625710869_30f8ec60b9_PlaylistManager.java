@@ -341,22 +341,18 @@ public class Audioplayer_1625710869_30f8ec60b9_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander receives only id and name in its constructor.
-                                // These copies keep the rest of the metadata.
-                                expander.description = existingPlaylist.description;
-                                expander.image = existingPlaylist.image;
-                                expander.creator = existingPlaylist.creator;
-                                expander.link = existingPlaylist.link;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                playlist = null;
-                            }
+                            // The expander receives only id and name in its constructor.
+                            // These copies keep the rest of the metadata.
+                            expander.description = existingPlaylist.description;
+                            expander.image = existingPlaylist.image;
+                            expander.creator = existingPlaylist.creator;
+                            expander.link = existingPlaylist.link;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
