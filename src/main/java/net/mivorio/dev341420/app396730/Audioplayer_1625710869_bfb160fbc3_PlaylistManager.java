@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -384,8 +385,7 @@ public class Audioplayer_1625710869_bfb160fbc3_PlaylistManager extends IntentSer
                 String file = intent.getStringExtra(EXTRA_FILENAME);
 
                 // The maximum age of the playlist (in milliseconds), one day by default
-                long maxAgeMillis = 86400000L;
-                // Without the extra, the default is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 
                 // Go get the playlist
