@@ -562,8 +562,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             // ONLY_IF_CHANGED set to true saves only a dirty cache. False or absent always saves.
-            boolean isForced = intent.getBooleanExtra("net.mivorio.dev341420.app396730.extra.ONLY_IF_CHANGED", false);
-            if (!isForced || hasUnsavedChanges()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("net.mivorio.dev341420.app396730.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCurrentCache(fileName);
             }
         } else if (action.equals("net.mivorio.dev341420.app396730.AudioCache.action.LOAD_CACHE")) {
@@ -579,11 +579,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         } else if (action.equals("net.mivorio.dev341420.app396730.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("net.mivorio.dev341420.app396730.extra.OVERWRITE", false);
-            boolean auto = intent.getBooleanExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY", false);
+            boolean autoplay = intent.getBooleanExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY", false);
             // AUTOPLAY_INTENT passes through to the downloader and is sent once the file has
             // arrived.
-            PendingIntent pauseIntent = intent.getParcelableExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY_INTENT");
-            download(uri, overwrite, auto, pauseIntent);
+            PendingIntent finalIntent = intent.getParcelableExtra("net.mivorio.dev341420.app396730.extra.AUTOPLAY_INTENT");
+            download(uri, overwrite, autoplay, finalIntent);
         } else if (action.equals("net.mivorio.dev341420.app396730.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.FROM_URI");
             deleteCache(uri);
@@ -822,61 +822,61 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     // CacheItem
 
     @Override
-    public final void setItemSize(String fileName, int size) {
+    public final void setItemSize(String uri, int size) {
         if (currentCache != null) {
-            currentCache.setSize(fileName, size);
+            currentCache.setSize(uri, size);
         }
     }
 
     @Override
-    public final void setItemStatus(String fileName, CacheItem.CacheItemState status) {
+    public final void setItemStatus(String uri, CacheItem.CacheItemState status) {
         if (currentCache != null) {
-            currentCache.setStatus(fileName, status);
+            currentCache.setStatus(uri, status);
         }
     }
 
     @Override
-    public final void setItemSizeAndStatus(String fileName, int size, CacheItem.CacheItemState status) {
+    public final void setItemSizeAndStatus(String uri, int size, CacheItem.CacheItemState status) {
         if (currentCache != null) {
-            currentCache.setSizeAndStatus(fileName, size, status);
+            currentCache.setSizeAndStatus(uri, size, status);
         }
     }
 
     @Override
-    public final void setItemPinned(String fileName, boolean pinned) {
+    public final void setItemPinned(String uri, boolean pinned) {
         if (currentCache != null) {
-            currentCache.setPinned(fileName, pinned);
+            currentCache.setPinned(uri, pinned);
         }
     }
 
     @Override
-    public final CacheItem getCacheItem(String fileName) {
+    public final CacheItem getCacheItem(String uri) {
         if (currentCache != null) {
-            return currentCache.getItem(fileName);
+            return currentCache.getItem(uri);
         }
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean hasItem(String fileName) {
+    public final boolean hasItem(String uri) {
         if (currentCache != null) {
-            return currentCache.hasItem(fileName);
+            return currentCache.hasItem(uri);
         }
         return false;
     }
 
     @Override
-    public final boolean isDownloaded(String fileName) {
+    public final boolean isDownloaded(String uri) {
         if (currentCache != null) {
-            return currentCache.isDownloaded(fileName);
+            return currentCache.isDownloaded(uri);
         }
         return false;
     }
 
     @Override
-    public final String getFilePath(String fileName) {
+    public final String getFilePath(String uri) {
         if (currentCache != null) {
-            return currentCache.getPath(fileName);
+            return currentCache.getPath(uri);
         }
         return "";
     }
@@ -889,9 +889,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public final String getFileName(String fileName) {
+    public final String getFileName(String uri) {
         if (currentCache != null) {
-            return currentCache.getFileName(fileName);
+            return currentCache.getFileName(uri);
         }
         return "";
     }
