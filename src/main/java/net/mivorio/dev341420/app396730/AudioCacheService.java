@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
             // do we already know that it can't be loaded (not found)?
             if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notfound = prefs.getBoolean("notfound_" + fileName, false);
                 }
