@@ -99,12 +99,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public static void registerCache(String fileName, AudioCacheMap map) {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -416,9 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileFilter);
         }
 
         if (saverReceiver == null) {
@@ -428,10 +424,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, cacheFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, cacheFilter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -442,10 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -455,9 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
