@@ -76,25 +76,25 @@ public class FileDownloader extends IntentService {
             // Cancels are acted on here rather than queued, because a queued intent would wait
             // until the running download ends.
             if (action != null && action.equals("net.mivorio.dev341420.app396730.FileDownloader.action.CANCEL")) {
-                String fromUri2 = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.FROM_URI");
-                long timestamp2 = intent.getLongExtra("net.mivorio.dev341420.app396730.extra.TIMESTAMP", 0L);
+                String fromUri = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.FROM_URI");
+                long cancelTime = intent.getLongExtra("net.mivorio.dev341420.app396730.extra.TIMESTAMP", 0L);
 
                 boolean validTimestamp = true;
                 // if the cancel request is older than the current download, don't cancel
-                if (timestamp2 != 0L && timestamp != 0L && timestamp2 < timestamp) {
+                if (cancelTime != 0L && timestamp != 0L && cancelTime < timestamp) {
                     validTimestamp = false;
                 }
 
                 // A null FROM_URI cancels whatever is running. An empty one never matches.
-                if (fromUri2 == null || (fromUri2.length() > 0 && fromUri2.equals(downloadUrl) && validTimestamp)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(downloadUrl) && validTimestamp)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
                     // onHandleIntent sends CANCELLED when the download stops; the queued
                     // requests still run.
-                } else if (fromUri2.length() > 0) {
-                    queuedCancels.put(fromUri2, timestamp2);
+                } else if (fromUri.length() > 0) {
+                    queuedCancels.put(fromUri, cancelTime);
                 }
             }
         }
