@@ -66,19 +66,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             Context context = recyclerView.getContext();
             if (ThemeUtils.useAdaptiveColumns(context)) {
                 int width = recyclerView.getWidth();
-                int minWidthLessPadding = ThemeUtils.getColumnsWidth(context);
+                int columnsWidth = ThemeUtils.getColumnsWidth(context);
                 // Picks the count whose column width is closest to columnsWidth /
                 // initialSpanCount. Example: columnsWidth 600 and initial 2 give a target of 300.
                 // With width 1080, counts 2 to 5 give widths 540, 360, 270 and 216 (diffs 240, 60,
                 // 30, 84), so the result is 4.
-                int defaultSpanCount = minWidthLessPadding / initialSpanCount;
+                int targetWidth = columnsWidth / initialSpanCount;
                 int initialDiff = Integer.MAX_VALUE;
                 int bestSpanCount = initialSpanCount;
                 int bestDiff = initialDiff;
                 // It tries at most 9 counts and never returns fewer than initialSpanCount.
                 for (int rollingSpanCount = initialSpanCount; rollingSpanCount < initialSpanCount + 9; rollingSpanCount++) {
-                    int dpWidth = width / rollingSpanCount;
-                    int diff = Math.abs(dpWidth-defaultSpanCount);
+                    int columnWidth = width / rollingSpanCount;
+                    int diff = Math.abs(columnWidth-targetWidth);
                     if (diff < bestDiff) {
                         bestDiff = diff;
                         bestSpanCount = rollingSpanCount;
@@ -90,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return bestSpanCount;
             } else {
-                int width = recyclerView.getWidth();
                 return initialSpanCount;
             }
         }
