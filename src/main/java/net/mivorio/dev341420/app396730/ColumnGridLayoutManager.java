@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View target = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
