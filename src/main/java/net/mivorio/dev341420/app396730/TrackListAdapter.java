@@ -40,7 +40,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist == null ? null : playlist.getItem(position);
     }
 
