@@ -661,11 +661,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (currentCache != null && inputUri != null && inputUri.length() > 0) {
             // already downloaded?
             if (!overwrite && currentCache.isDownloaded(inputUri)) {
-                String uri = inputUri;
-                String path = currentCache.getPath(uri);
+                String path = currentCache.getPath(inputUri);
                 if (new File(path).exists()) {
-                    currentCache.setStatus(uri, CacheItem.CacheItemState.READY);
-                    broadcastAlreadyInCache(uri, path);
+                    currentCache.setStatus(inputUri, CacheItem.CacheItemState.READY);
+                    broadcastAlreadyInCache(inputUri, path);
                     if (startWhenDone && finalIntent != null) {
                         try {
                             finalIntent.send();
@@ -774,9 +773,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (ConnectivityChecker.isConnected()) {
                 // already downloaded?
                 if (currentCache.isDownloaded(inputUri)) {
-                    String uri = inputUri;
                     // already downloaded;  remove file first
-                    final String path = currentCache.getPath(uri);
+                    final String path = currentCache.getPath(inputUri);
 
                     // delete file if it still exists
                     if (path != null && path.length() > 0) {
@@ -788,10 +786,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                     if (success) {
                                         currentCache.setPinned(inputUri, false);
                                         currentCache.setStatus(inputUri, CacheItem.CacheItemState.READY);
-                                        broadcastDeleted(uri, path);
+                                        broadcastDeleted(inputUri, path);
                                     } else {
                                         String msg = getString(R.string.unable_to_delete_file, path);
-                                        broadcastErrorMessage(uri, msg);
+                                        broadcastErrorMessage(inputUri, msg);
                                     }
                                 }
                             });
