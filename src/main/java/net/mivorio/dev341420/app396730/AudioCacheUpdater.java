@@ -153,7 +153,7 @@ public class AudioCacheUpdater extends IntentService {
                     broadcastError(intent);
                     error = true;
                     task = null;
-                };
+                }
                 // Path, downloaded flag and state are set together, so the saved entry is
                 // consistent.
                 if (!error) {
