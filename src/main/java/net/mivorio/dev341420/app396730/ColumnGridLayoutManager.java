@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -72,9 +71,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // With width 1080, counts 2 to 5 give widths 540, 360, 270 and 216 (diffs 240, 60,
                 // 30, 84), so the result is 4.
                 int targetWidth = columnsWidth / initialSpanCount;
-                int initialDiff = Integer.MAX_VALUE;
                 int bestSpanCount = initialSpanCount;
-                int bestDiff = initialDiff;
+                int bestDiff = Integer.MAX_VALUE;
                 // It tries at most 9 counts and never returns fewer than initialSpanCount.
                 for (int rollingSpanCount = initialSpanCount; rollingSpanCount < initialSpanCount + 9; rollingSpanCount++) {
                     int columnWidth = width / rollingSpanCount;
@@ -107,14 +105,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first, so each registration runs only once.
-            View target = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The RecyclerView's layout manager must be a GridLayoutManager, or this cast throws.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
