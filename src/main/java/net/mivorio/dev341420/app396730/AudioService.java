@@ -1,5 +1,6 @@
 package net.mivorio.dev341420.app396730;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -362,7 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Tapping it reopens the screen that owns the playlist: its id is the screen's class name. */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_play)
                 .setContentTitle(getString(R.string.app_name))
