@@ -2028,7 +2028,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                             }
 
                             @Override
-                            public void invalidBusy7Html(String html) {
+                            public void onBadHtml(String html) {
                                 // The listener records the reported html in lastBadHtml, which
                                 // changes what isNewBadHtml answers next time.
                                 streamListener.onError(html, -1);
@@ -2060,7 +2060,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                     }
 
                     @Override
-                    public void invalidBusy7Html(String html) {
+                    public void onBadHtml(String html) {
                     }
                 };
                 if (trackInfoItem.isAsset()) {
@@ -2780,7 +2780,7 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         // The adapter must already be attached, or the cast and lookup of a missing adapter fail.
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem == null) {
             return;

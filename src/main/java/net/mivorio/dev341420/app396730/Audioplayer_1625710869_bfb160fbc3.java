@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -325,7 +326,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev341420.app396730.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev341420.app396730.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
@@ -352,7 +353,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     /**
      * The pause button shows only while playing and while this activity's playlist is the
      * service's; otherwise the play button shows. The views are looked up lazily, so calls made
-     * before the controls exist do nothing. Visibility 8 is GONE and 0 is VISIBLE.
+     * before the controls exist do nothing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         isPlaying = isPlaying && isCurrentPlaylistPlaying();
@@ -361,9 +362,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -371,9 +372,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -382,11 +383,11 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     private void showTitleBlink() {
         if (this.timeCurrentView != null) {
             if (this.titleVisible) {
-                this.timeCurrentView.setVisibility(0);
+                this.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 // 4 is View.INVISIBLE, so the label keeps its space and the row does not shift
                 // while it blinks.
-                this.timeCurrentView.setVisibility(4);
+                this.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.titleVisible = !this.titleVisible;
         }
@@ -398,7 +399,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     private void hideTitleBlink() {
         if (this.titleBlinker != null && this.timeCurrentView != null) {
             this.titleBlinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1009,7 +1010,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         AudioItem cueOnly = null;
         TrackListAdapter adapter = (TrackListAdapter) this.playlistView.getAdapter();
         if (adapter != null) {
-            cueOnly = (AudioItem) adapter.getItem(index);
+            cueOnly = adapter.getItem(index);
         }
         if (cueOnly != null && this.audioService != null) {
             // Pushing the playlist each time makes the service follow this screen even if it was
@@ -1787,7 +1788,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             // stub's.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1868,7 +1869,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 // A normal start passes a maximum age of 86 400 000 ms (24 hours) to the loader.
                 // When the track info dialog was open or a lookup was pending, the age passed is
                 // 0.
-                startPlaylistLoad(!this.showingTrackInfo && !hadTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !hadTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlists that are not expandable are built synchronously from the resource
                 // arrays and shown at once.
@@ -2226,24 +2227,24 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2251,24 +2252,24 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2276,24 +2277,24 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View metadataHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2301,24 +2302,24 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             TextView metadataText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (metadataHeading != null) {
-                    metadataHeading.setVisibility(8);
+                    metadataHeading.setVisibility(View.GONE);
                 }
                 if (metadataLine != null) {
-                    metadataLine.setVisibility(8);
+                    metadataLine.setVisibility(View.GONE);
                 }
                 if (metadataText != null) {
-                    metadataText.setVisibility(8);
+                    metadataText.setVisibility(View.GONE);
                 }
             } else {
                 if (metadataHeading != null) {
-                    metadataHeading.setVisibility(0);
+                    metadataHeading.setVisibility(View.VISIBLE);
                 }
                 if (metadataLine != null) {
-                    metadataLine.setVisibility(0);
+                    metadataLine.setVisibility(View.VISIBLE);
                 }
                 if (metadataText != null) {
                     metadataText.setText(this.trackInfoShoutcast);
-                    metadataText.setVisibility(0);
+                    metadataText.setVisibility(View.VISIBLE);
                 }
             }
             View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2326,26 +2327,26 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             TextView descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descHeading != null) {
-                    descHeading.setVisibility(8);
+                    descHeading.setVisibility(View.GONE);
                 }
                 if (descLine != null) {
-                    descLine.setVisibility(8);
+                    descLine.setVisibility(View.GONE);
                 }
                 if (descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (descHeading != null) {
-                descHeading.setVisibility(0);
+                descHeading.setVisibility(View.VISIBLE);
             }
             if (descLine != null) {
-                descLine.setVisibility(0);
+                descLine.setVisibility(View.VISIBLE);
             }
             if (descText != null) {
                 descText.setText(this.trackInfoDescription);
-                descText.setVisibility(0);
+                descText.setVisibility(View.VISIBLE);
                 final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scroll != null) {
                     // Posted so the scroll happens after layout, once the content height is known.
@@ -2378,7 +2379,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                             }
 
                             @Override
-                            public void invalidBusy7Html(String html) {
+                            public void onBadHtml(String html) {
                                 streamListener.onError(html, -1);
                             }
                         };
@@ -2409,7 +2410,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                     }
 
                     @Override
-                    public void invalidBusy7Html(String html) {
+                    public void onBadHtml(String html) {
                     }
                 };
                 // Assets are opened relative to the playlist folder when one is set, so folder
@@ -2476,7 +2477,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

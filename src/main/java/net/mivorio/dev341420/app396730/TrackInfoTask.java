@@ -17,7 +17,7 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
          * A live stream whose status page could not be read, given by its uri. The screens keep it
          * so they skip the lookup for that stream next time.
          */
-        void invalidBusy7Html(String html);
+        void onBadHtml(String html);
     }
 
     final Callback<R> callback;

@@ -9,7 +9,7 @@ import java.net.URL;
 /**
  * Reads a live stream server's SHOUTcast status page, "/7.html" on the stream's server, whose
  * body is "CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE".
- * When the page cannot be read or parsed, the stream uri goes to invalidBusy7Html before onError.
+ * When the page cannot be read or parsed, the stream uri goes to onBadHtml before onError.
  */
 final class TrackResolver extends TrackInfoTask<String, ItemInfo> {
 
@@ -56,7 +56,7 @@ final class TrackResolver extends TrackInfoTask<String, ItemInfo> {
     @Override
     protected void onPostExecute(ItemInfo info) {
         if (badUri != null) {
-            callback.invalidBusy7Html(badUri);
+            callback.onBadHtml(badUri);
         }
         super.onPostExecute(info);
     }

@@ -174,7 +174,7 @@ public class PlayerScreenTest {
     String tapFirstRowAfterShuffle(Activity screen) {
         TrackListAdapter adapter = (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         String shown = rows(screen, -1).split("[\\[,]")[1];
-        while (((AudioItem) adapter.getItem(0)).title.equals(shown)) {
+        while (adapter.getItem(0).title.equals(shown)) {
             tap(screen, R.id.shuffle_mode_on);
         }
         return rows(screen, 0).split("[\\[,]")[1];
