@@ -322,7 +322,6 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
         if (intent != null) {
             // -1 when the extra is absent, which leaves auto-play off.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Make sure we have a playlist, and get the show in motion
@@ -1128,7 +1127,6 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
 
             if ("net.mivorio.dev341420.app396730.broadcast.STATE_CHANGED".equals(action)) {
                 String   state = intent.getStringExtra("net.mivorio.dev341420.app396730.extra.STATE");
-                intent.getIntExtra("net.mivorio.dev341420.app396730.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. The STATE extra must hold an
                 // AudioService.State constant name.
                 AudioService.State   playState = AudioService.State.valueOf(state);
@@ -2170,7 +2168,6 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackInfoItem.uri);
                 }
             });
         }

@@ -115,7 +115,7 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 		intent.putExtra(FILENAME, filename);
 		// A max age of 0 turns the staleness check off. Leaving this extra out would apply the
 		// one-day default instead.
-		intent.putExtra(MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
