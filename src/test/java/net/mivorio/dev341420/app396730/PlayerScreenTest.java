@@ -45,7 +45,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the jobs of the two full player screens, each opened from the home screen. */
+/** What the two full player screens do, each opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     static final String A = "Tones and feed", B = "Chimes and radio";

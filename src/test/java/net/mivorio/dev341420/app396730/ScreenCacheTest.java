@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: the cache entries of a track's menu, on the episode of screen A's feed served on this machine. */
+/** The cache entries of a track's menu, on the episode of screen A's feed served on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCacheTest {
     static final int EPISODE = 2;

@@ -25,7 +25,7 @@ import static net.mivorio.dev341420.app396730.PlayerScreenTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.*;
 
-/** Issue 6: track info from the context menu of the two full player screens. */
+/** Track info from the context menu of the two full player screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoScreenTest {
     final Host host = new Host();
