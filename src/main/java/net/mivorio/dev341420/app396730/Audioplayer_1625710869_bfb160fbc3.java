@@ -1,5 +1,6 @@
 package net.mivorio.dev341420.app396730;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -500,7 +502,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
      * granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -536,11 +538,11 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
     private void requestSetSoundPermission(int ringtoneType, int trackIndex) {
         this.permissionRequestCode = ringtoneType;
         this.pendingRingtoneTrack = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the platform asks for a rationale, and the request is only
             // issued if the user accepts it. The negative button, any other button and cancel all
             // drop the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -550,7 +552,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                                 Audioplayer_1625710869_bfb160fbc3.this.pendingRingtoneTrack = -1;
                                 return;
                             case -1:
-                                ActivityCompat.requestPermissions(Audioplayer_1625710869_bfb160fbc3.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1625710869_bfb160fbc3.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audioplayer_1625710869_bfb160fbc3.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1625710869_bfb160fbc3.this.permissionRequestCode);
                                 return;
                             default:
                                 Audioplayer_1625710869_bfb160fbc3.this.permissionRequestCode = -1;
@@ -567,7 +569,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             return;
         }
         // Request codes and sound types differ for the alarm: code 3 maps to sound type 4, which
@@ -606,7 +608,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                         Audioplayer_1625710869_bfb160fbc3.this.pendingRingtoneTrack = -1;
                         return;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // This package name must match the app's own, or the settings page opens
                         // for another app.
                         intent.setData(Uri.parse("package:net.mivorio.dev341420.app396730"));
@@ -715,9 +717,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1784,9 +1786,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's.
-            stub.setInflatedId(-1);
+            // NO_ID: the inflated layout keeps its own root id instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1979,12 +1980,8 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         if (this.shareInActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2070,9 +2067,9 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -2521,7 +2518,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             filter.addAction("net.mivorio.dev341420.app396730.broadcast.POSITION_CHANGED");
             filter.addAction("net.mivorio.dev341420.app396730.broadcast.TRACK_CHANGED");
             filter.addAction("net.mivorio.dev341420.app396730.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2530,7 +2527,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev341420.app396730.SetRingtoneService.RINGTONE_SET");
             filter.addAction("net.mivorio.dev341420.app396730.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2542,7 +2539,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
             filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
             filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2554,7 +2551,7 @@ public class Audioplayer_1625710869_bfb160fbc3 extends MivorioActivity implement
             for (String broadcast : new String[] {"LOADED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "SAVED", "CANCELLED", "ERROR"}) {
                 filter.addAction("net.mivorio.dev341420.app396730.AudioCache.broadcast." + broadcast);
             }
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
