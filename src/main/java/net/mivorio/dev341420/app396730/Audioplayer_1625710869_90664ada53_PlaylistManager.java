@@ -517,11 +517,11 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 				String playlistId = playlist.id;
 				// All four resource IDs must be supplied. The default of 0 is not a valid resource
 				// ID, and getStringArray throws on it.
-				int filesSA = intent.getIntExtra(FILES_RES_ID, 0);
-				int titlesSA = intent.getIntExtra(TITLES_RES_ID, 0);
-				int descriptionsSA = intent.getIntExtra(
+				int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(
 						DESCRIPTIONS_RES_ID, 0);
-				int trackTypesSA = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(FILENAME);
 				// Only an empty name turns saving off. A null name still honours
 				// SAVE_AFTER_EXPANDING, and savePlaylist then ends in ERROR_SAVING.
@@ -549,12 +549,12 @@ public class Audioplayer_1625710869_90664ada53_PlaylistManager extends IntentSer
 						 */
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id,
 								playlist.name);
-						String[] files = res.getStringArray(filesSA);
-						String[] titles = res.getStringArray(titlesSA);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res
-								.getStringArray(descriptionsSA);
+								.getStringArray(descriptionsResId);
 						String[] trackTypes = res
-								.getStringArray(trackTypesSA);
+								.getStringArray(trackTypesResId);
 						// The expanded playlist takes its description, artwork, author and
 						// extras from the parent playlist.
 						playlistExpander.description = playlist.description;

@@ -16,14 +16,14 @@ final class Audioplayer_1625710870_e76b68e5bf_DialogCallback implements DialogCa
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         this.audioplayer.removeDialog(3);
         this.audioplayer.clearTrackInfo();
         this.audioplayer.trackInfoTitle = this.audioItem.title;
-        if (trackinfo != null) {
-            this.audioplayer.trackInfoArtist = trackinfo.artist;
-            this.audioplayer.trackInfoAlbum = trackinfo.album;
-            this.audioplayer.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            this.audioplayer.trackInfoArtist = info.artist;
+            this.audioplayer.trackInfoAlbum = info.album;
+            this.audioplayer.trackInfoYear = info.year;
         } else {
             this.audioplayer.trackInfoArtist = "";
             this.audioplayer.trackInfoAlbum = "";

@@ -16,14 +16,14 @@ final class Audioplayer_1625710870_e76b68e5bf_ItemInfoListener implements TrackR
     }
 
     @Override
-    public final void onError(String html, int error) {
-        if (error == -3 || error == -1) {
+    public final void onError(String html, int code) {
+        if (code == -3 || code == -1) {
             this.audioplayer.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onItemInfo(ItemInfo iteminfo) {
-        this.audioplayer.showTrackInfo(this.audioItem, iteminfo);
+    public final void onItemInfo(ItemInfo info) {
+        this.audioplayer.showTrackInfo(this.audioItem, info);
     }
 }
