@@ -458,18 +458,18 @@ public class Audioplayer_1625710868_47407e7c3b extends MivorioActivity
      */
     @Override
     protected void onToolbarSwatchReady (
-            int                             primaryColor,
-            int                             secondaryColor
+            int                             swatch,
+            int                             secondary
     )
     {
-        if (primaryColor != -1) {
-            toolbarSwatchColor = primaryColor;
+        if (swatch != -1) {
+            toolbarSwatchColor = swatch;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyThemeColors(secondaryColor);
+        applyThemeColors(secondary);
     }
 
     @Override
