@@ -3,7 +3,6 @@ package net.mivorio.dev341420.app396730;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
